@@ -1,0 +1,138 @@
+/*
+ * Hosts the Compose UI and gates session start and the Yum screen behind runtime permission
+ * checks. On a fresh start it keeps a valid pack link from the launching intent, then initialises
+ * the session, resumes indexing and starts the blocklist before setting content. startSession and
+ * askMicThen store what is pending in fields and launch one shared permission request, whose
+ * callback reads those fields to start the session, raise yumRequested or show a denial toast.
+ */
+package com.calnodor.app
+
+import android.Manifest
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.core.content.ContextCompat
+import com.calnodor.app.cloud.Blocklist
+import com.calnodor.app.index.Indexer
+import com.calnodor.app.pack.Packs
+import com.calnodor.app.session.CinemaSession
+import com.calnodor.app.session.SessionService
+import com.calnodor.app.ui.AppViewModel
+
+class MainActivity : ComponentActivity() {
+
+    internal val viewModel: AppViewModel by viewModels()
+    /**
+     * Title waiting on the permission result; startSession sets it and the callback clears it.
+     */
+    private var pendingTitleId: String? = null
+
+    /** Set while a mic request for the Yum screen is pending. */
+    private var pendingYum: Boolean = false
+
+    /** Pack link from the launching intent, waiting to be opened. */
+    internal val packLink: MutableState<String?> = mutableStateOf(null)
+
+    /**
+     * Raised by the permission callback after a mic grant for the Yum screen; yumEffect lowers it
+     * again.
+     */
+    internal val yumRequested = mutableStateOf(false)
+
+    private val permissions = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(),
+    ) { grants ->
+        val titleId = pendingTitleId
+        // Both pending fields are cleared before branching so a later result cannot reuse them; a
+        // pending title takes precedence over a Yum request.
+        pendingTitleId = null
+        val wantYum = pendingYum
+        pendingYum = false
+        val micOk = grants[Manifest.permission.RECORD_AUDIO] == true
+        when {
+            micOk && titleId != null -> SessionService.start(this, titleId)
+            micOk && wantYum -> yumRequested.value = true
+            // The toast appears only when the mic was refused and something was pending.
+            titleId != null || wantYum ->
+                Toast.makeText(this, getString(R.string.mic_denied), Toast.LENGTH_LONG).show()
+        }
+    }
+
+    /** Runs [then] if the mic is granted, otherwise asks for it. */
+    internal fun askMicThen(then: () -> Unit) {
+        val ok = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) ==
+            android.content.pm.PackageManager.PERMISSION_GRANTED
+        if (ok) then() else {
+            // Once the mic is granted, the callback raises yumRequested rather than calling then.
+            pendingYum = true // reuse the mic-grant flow
+            permissions.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        takePackLink(intent)
+    }
+
+    private fun takePackLink(intent: Intent?) {
+        // Only links that Packs.parseLink accepts are kept; anything else leaves the current
+        // packLink untouched.
+        val link = intent?.dataString?.takeIf { Packs.parseLink(it) != null }
+        if (link != null) packLink.value = link
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Skipped on recreation so that the same intent's link is not taken a second time.
+        if (savedInstanceState == null) takePackLink(intent)
+        CinemaSession.init(this)
+        // Resume indexing left unfinished.
+        Indexer.resumeUnfinished(this)
+        // Start the title blocklist.
+        Blocklist.start(this)
+        setContent {
+            MaterialTheme(colorScheme = CinemaColors, typography = BrandTypography) {
+                CinemaApp(this)
+            }
+        }
+    }
+
+    internal fun startSession(titleId: String) {
+        // Blocked titles never start a session.
+        val title = viewModel.library[titleId]
+        // A title missing from the library skips the blocklist check and goes on to the permission
+        // step.
+        if (title != null && Blocklist.blocked(title)) {
+            Toast.makeText(this, getString(R.string.blocked_title), Toast.LENGTH_LONG).show()
+            return
+        }
+        val required = buildList {
+            add(Manifest.permission.RECORD_AUDIO)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                add(Manifest.permission.POST_NOTIFICATIONS)
+            }
+        }.filter {
+            ContextCompat.checkSelfPermission(this, it) !=
+                android.content.pm.PackageManager.PERMISSION_GRANTED
+        }
+        if (required.isEmpty()) {
+            SessionService.start(this, titleId)
+        } else {
+            pendingTitleId = titleId
+            permissions.launch(required.toTypedArray())
+        }
+    }
+}
+
+/**
+ * Built once and shared by every setContent call.
+ */
+private val BrandTypography = cinemaTypography()

@@ -1,0 +1,166 @@
+package com.calnodor.app
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.calnodor.app.data.Title
+import com.calnodor.app.index.Indexer
+import com.calnodor.app.legal.LegalDocs
+import com.calnodor.app.session.CinemaSession
+import com.calnodor.app.session.Phase
+import com.calnodor.app.session.SessionService
+import com.calnodor.app.ui.ConsentScreen
+import com.calnodor.app.ui.DocRef
+import com.calnodor.app.ui.DocScreen
+import com.calnodor.app.ui.DocsScreen
+import com.calnodor.app.ui.ImportScreen
+import com.calnodor.app.ui.LibraryScreen
+import com.calnodor.app.ui.PackScreen
+import com.calnodor.app.ui.RightsNotice
+import com.calnodor.app.ui.SearchScreen
+import com.calnodor.app.ui.SessionScreen
+import com.calnodor.app.ui.SettingsScreen
+import com.calnodor.app.ui.UploadScreen
+import com.calnodor.app.ui.YumScreen
+
+/**
+ * Screen router with the legal overlays, wired to [CinemaSession], [SessionService], the view model
+ * and [Indexer].
+ */
+internal class MainActivityContent(private val activity: MainActivity) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        val sessionState by CinemaSession.state.collectAsStateWithLifecycle()
+        val titles by activity.viewModel.titles.collectAsStateWithLifecycle()
+        val imp by activity.viewModel.importState.collectAsStateWithLifecycle()
+        val progress by Indexer.progress.collectAsStateWithLifecycle()
+
+        var showSettings by rememberSaveable { mutableStateOf(false) }
+        val docs = LegalDocs.get(activity)
+        // This uses remember rather than rememberSaveable, so it is re-read from
+        // docs.acceptedVersion on recreation, which keeps the gate in step with what was stored.
+        var consentVersion by remember { mutableStateOf(docs.acceptedVersion) }
+        var showDocs by rememberSaveable { mutableStateOf(false) }
+        var docKey by rememberSaveable { mutableStateOf<String?>(null) } // "kind/lang" open doc
+        val openDoc: (DocRef) -> Unit = { docKey = "${it.kind}/${it.lang}" }
+        var showRights by rememberSaveable { mutableStateOf(false) }
+        // The start screen depends on the session phase only on first composition. After that,
+        // rememberSaveable restores the last screen across recreation.
+        var screen by rememberSaveable { mutableStateOf(if (sessionState.phase != Phase.IDLE) Screen.SESSION else Screen.LIBRARY) }
+        var uploadTitleId by rememberSaveable { mutableStateOf<String?>(null) }
+
+        // Requests from the activity (yum, shared pack link) open their screens.
+        LaunchedEffect(activity.yumRequested.value) { if (activity.yumRequested.value) screen = Screen.YUM }
+        LaunchedEffect(activity.packLink.value) { if (activity.packLink.value != null) screen = Screen.PACK }
+
+        // A finished import goes to the import/matching screen.
+        LaunchedEffect(imp.done) {
+            if (imp.done != null) screen = Screen.IMPORT
+        }
+
+        // The session was started/changed elsewhere → show it.
+        LaunchedEffect(sessionState.phase) {
+            // The switch happens only from LIBRARY, so a session change never pulls the user off
+            // import, pack, search or upload.
+            if (sessionState.phase != Phase.IDLE && screen == Screen.LIBRARY) screen = Screen.SESSION
+        }
+
+        // Back from the import screen (while not busy) returns to the Library.
+        BackHandler(enabled = screen == Screen.IMPORT && !imp.busy) {
+            activity.viewModel.resetImport()
+            screen = Screen.LIBRARY
+        }
+        // Sub-overlays close before the screen beneath them does.
+        BackHandler(enabled = showSettings) { showSettings = false }
+
+        if (showSettings) {
+            SettingsScreen(
+                state = sessionState,
+                onA = CinemaSession::onA, onB = CinemaSession::onB, onC = CinemaSession::onC,
+                onOpenDocs = { showDocs = true },
+                onD = CinemaSession::onD,
+                onBack = { showSettings = false },
+            )
+        } else when (screen) {
+            Screen.LIBRARY -> LibraryScreen(
+                titles = titles,
+                onImport = { showRights = true },
+                onOpenPack = { screen = Screen.PACK },
+                onOpenYum = { activity.askMicThen { screen = Screen.YUM } },
+                onOpenSearch = { screen = Screen.SEARCH },
+                onUpload = { t: Title -> uploadTitleId = t.id; screen = Screen.UPLOAD },
+                onWatch = { t: Title -> activity.startSession(t.id) },
+                onOpenTitle = activity.viewModel::openTitle,
+                onSettings = { showSettings = true },
+                indexing = progress,
+            )
+            Screen.UPLOAD -> {
+                val title = titles.firstOrNull { it.id == uploadTitleId }
+                // A missing title, such as one removed or not yet reloaded after restore, falls
+                // back to the Library. The state change happens in an effect, not during
+                // composition.
+                if (title == null) { LaunchedEffect(Unit) { screen = Screen.LIBRARY } }
+                else UploadScreen(title = title, onDone = { screen = Screen.LIBRARY })
+            }
+            Screen.SEARCH -> SearchScreen(
+                onWatch = { t: Title -> screen = Screen.LIBRARY; activity.startSession(t.id) },
+                onBack = { screen = Screen.LIBRARY },
+            )
+            Screen.PACK -> PackScreen(
+                jsonl = activity.packLink.value,
+                onPlay = { activity.packLink.value = null; screen = Screen.LIBRARY },
+                onClose = { activity.packLink.value = null; screen = Screen.LIBRARY },
+            )
+            Screen.YUM -> YumScreen(
+                onWatch = { t: Title -> screen = Screen.LIBRARY; activity.startSession(t.id) },
+                onBack = { screen = Screen.LIBRARY },
+            )
+            Screen.IMPORT -> ImportScreen(
+                state = imp,
+                onA = activity.viewModel::onImportA, onB = activity.viewModel::onImportB, onC = activity.viewModel::onImportC,
+                onD = activity.viewModel::onImportD, onE = activity.viewModel::onImportE, onF = activity.viewModel::onImportF,
+                onBack = { activity.viewModel.resetImport(); screen = Screen.LIBRARY },
+            )
+            Screen.SESSION -> SessionScreen(
+                state = sessionState,
+                onA = CinemaSession::onA, onB = CinemaSession::onB,
+                onStop = { SessionService.stop(activity) },
+                onC = CinemaSession::onC,
+                onOpenSettings = { showSettings = true },
+                onD = CinemaSession::onD,
+                onHangUp = CinemaSession::onH, onPlayPause = CinemaSession::onJ,
+                onE = CinemaSession::onE,
+            )
+        }
+
+        // Consent gate shown until the current legal version is accepted.
+        if (consentVersion != docs.version) {
+            // This is composed after the other handlers, so it takes precedence while the gate is
+            // shown. Back leaves the app unless a document is open over the gate.
+            BackHandler(docKey == null) { activity.finish() }
+            ConsentScreen(
+                requireScroll = consentVersion != null,
+                onOpenDoc = openDoc,
+                onAccept = {
+                    docs.acceptedVersion = docs.version
+                    consentVersion = docs.version
+                },
+            )
+        }
+        if (showDocs) DocsScreen(onOpenDoc = openDoc, onBack = { showDocs = false })
+        // The key is built only by openDoc as "kind/lang", so the split yields the kind and lang
+        // parts. It is drawn last, so it covers both the consent and docs overlays.
+        docKey?.split("/")?.let { (k, l) ->
+            DocScreen(DocRef(k, l), onLink = openDoc, onBack = { docKey = null })
+        }
+        if (showRights) RightsNotice(
+            onContinue = { showRights = false; activity.viewModel.resetImport(); screen = Screen.IMPORT },
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package com.calnodor.app
+
+import com.calnodor.app.session.CinemaSession
+
+@Suppress(
+    "SpellCheckingInspection", "VariableNaming", "HardCodedStringLiteral", "ObjectLiteralToLambda",
+    "OVERRIDE_BY_INLINE", "CanSealedSubClassBeObject",
+)
+internal class NudgeHeadphoneLatencyAction(
+    private val session: CinemaSession,
+) : Function1<Long, Unit> {
+  /**
+   * Delta is forwarded unchanged, sign included; no limiting happens here.
+   */
+  override fun invoke(delta: Long) {
+    session.nudgeHeadphoneLatency(delta)
+  }
+}

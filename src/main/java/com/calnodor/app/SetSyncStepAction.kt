@@ -1,0 +1,18 @@
+package com.calnodor.app
+
+import com.calnodor.app.session.CinemaSession
+
+@Suppress(
+    "SpellCheckingInspection", "VariableNaming", "HardCodedStringLiteral", "ObjectLiteralToLambda",
+    "OVERRIDE_BY_INLINE", "CanSealedSubClassBeObject",
+)
+internal class SetSyncStepAction(
+    private val session: CinemaSession,
+) : Function1<Long, Unit> {
+  /**
+   * Step is passed through unchanged; this class does no validation.
+   */
+  override fun invoke(step: Long) {
+    session.setSyncStep(step)
+  }
+}

@@ -1,0 +1,22 @@
+package com.calnodor.app.cloud
+
+import android.content.Context
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Fetches one catalog version by id off the main thread and wraps it as a complete match with its
+ * tracks.
+ */
+internal suspend fun versionWithTracks(context: Context, versionId: Long): Catalog.Match =
+    withContext(Dispatchers.IO) {
+        val version = Catalog.request(context, "GET", "/v1/versions/$versionId", null, null)
+
+        Catalog.Match(
+            version = Catalog.version(version),
+            installedVersionId = 0,
+            complete = true,
+            tracks = Catalog.tracks(version.optJSONArray("tracks")),
+        )
+    }
