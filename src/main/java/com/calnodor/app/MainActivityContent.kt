@@ -36,9 +36,11 @@ import com.calnodor.app.ui.YumScreen
 internal class MainActivityContent(private val activity: MainActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val sessionState by CinemaSession.state.collectAsStateWithLifecycle()
+        val session = CinemaSession.state.collectAsStateWithLifecycle()
+        val sessionState by session
         val titles by activity.viewModel.titles.collectAsStateWithLifecycle()
-        val imp by activity.viewModel.importState.collectAsStateWithLifecycle()
+        val importUi = activity.viewModel.importState.collectAsStateWithLifecycle()
+        val imp by importUi
         val progress by Indexer.progress.collectAsStateWithLifecycle()
 
         var showSettings by rememberSaveable { mutableStateOf(false) }
@@ -52,24 +54,22 @@ internal class MainActivityContent(private val activity: MainActivity) : @Compos
         var showRights by rememberSaveable { mutableStateOf(false) }
         // The start screen depends on the session phase only on first composition. After that,
         // rememberSaveable restores the last screen across recreation.
-        var screen by rememberSaveable { mutableStateOf(if (sessionState.phase != Phase.IDLE) Screen.SESSION else Screen.LIBRARY) }
+        val screenState = rememberSaveable { mutableStateOf(if (sessionState.phase != Phase.IDLE) Screen.SESSION else Screen.LIBRARY) }
+        var screen by screenState
         var uploadTitleId by rememberSaveable { mutableStateOf<String?>(null) }
 
         // Requests from the activity (yum, shared pack link) open their screens.
-        LaunchedEffect(activity.yumRequested.value) { if (activity.yumRequested.value) screen = Screen.YUM }
-        LaunchedEffect(activity.packLink.value) { if (activity.packLink.value != null) screen = Screen.PACK }
+        LaunchedEffect(activity.yumRequested.value) { activity.yumEffect(screenState) }
+        LaunchedEffect(activity.packLink.value) { activity.packLinkEffect(session, screenState) }
 
-        // A finished import goes to the import/matching screen.
+        // A finished import goes back to the library, where the new title is.
         LaunchedEffect(imp.done) {
-            if (imp.done != null) screen = Screen.IMPORT
+            activity.importDoneEffect(importUi, screenState)
         }
 
-        // The session was started/changed elsewhere → show it.
-        LaunchedEffect(sessionState.phase) {
-            // The switch happens only from LIBRARY, so a session change never pulls the user off
-            // import, pack, search or upload.
-            if (sessionState.phase != Phase.IDLE && screen == Screen.LIBRARY) screen = Screen.SESSION
-        }
+        // The session was started/changed elsewhere → show it; once it is idle again, back to the
+        // library.
+        LaunchedEffect(sessionState.phase, block = SessionScreenEffect(session, screenState))
 
         // Back from the import screen (while not busy) returns to the Library.
         BackHandler(enabled = screen == Screen.IMPORT && !imp.busy) {
@@ -82,60 +82,60 @@ internal class MainActivityContent(private val activity: MainActivity) : @Compos
         if (showSettings) {
             SettingsScreen(
                 state = sessionState,
-                onA = CinemaSession::onA, onB = CinemaSession::onB, onC = CinemaSession::onC,
-                onOpenDocs = { showDocs = true },
-                onD = CinemaSession::onD,
+                onSyncStep = SetSyncStepAction(CinemaSession), onLatency = NudgeHeadphoneLatencyAction(CinemaSession), onShowDebug = SetShowDebugAction(CinemaSession),
+                onLegal = { showDocs = true },
+                onOffset = nudgeManualOffsetRefCopy(CinemaSession),
                 onBack = { showSettings = false },
             )
         } else when (screen) {
             Screen.LIBRARY -> LibraryScreen(
                 titles = titles,
-                onImport = { showRights = true },
-                onOpenPack = { screen = Screen.PACK },
-                onOpenYum = { activity.askMicThen { screen = Screen.YUM } },
-                onOpenSearch = { screen = Screen.SEARCH },
+                onAdd = { showRights = true },
+                onPack = { screen = Screen.PACK },
+                onYum = { activity.askMicThen { screen = Screen.YUM } },
+                onSearch = { screen = Screen.SEARCH },
                 onUpload = { t: Title -> uploadTitleId = t.id; screen = Screen.UPLOAD },
-                onWatch = { t: Title -> activity.startSession(t.id) },
-                onOpenTitle = activity.viewModel::openTitle,
+                onStart = { t: Title -> activity.startSession(t.id) },
+                onDelete = deleteRef(activity.viewModel),
                 onSettings = { showSettings = true },
-                indexing = progress,
+                preparing = progress,
             )
             Screen.UPLOAD -> {
                 val title = titles.firstOrNull { it.id == uploadTitleId }
                 // A missing title, such as one removed or not yet reloaded after restore, falls
                 // back to the Library. The state change happens in an effect, not during
                 // composition.
-                if (title == null) { LaunchedEffect(Unit) { screen = Screen.LIBRARY } }
-                else UploadScreen(title = title, onDone = { screen = Screen.LIBRARY })
+                if (title == null) { LaunchedEffect(Unit) { libraryEffect(screenState) } }
+                else UploadScreen(title = title, onBack = { screen = Screen.LIBRARY })
             }
             Screen.SEARCH -> SearchScreen(
                 onWatch = { t: Title -> screen = Screen.LIBRARY; activity.startSession(t.id) },
                 onBack = { screen = Screen.LIBRARY },
             )
             Screen.PACK -> PackScreen(
-                jsonl = activity.packLink.value,
-                onPlay = { activity.packLink.value = null; screen = Screen.LIBRARY },
-                onClose = { activity.packLink.value = null; screen = Screen.LIBRARY },
+                initialUrl = activity.packLink.value,
+                onDone = { activity.packLink.value = null; screen = Screen.LIBRARY },
+                onBack = { activity.packLink.value = null; screen = Screen.LIBRARY },
             )
             Screen.YUM -> YumScreen(
-                onWatch = { t: Title -> screen = Screen.LIBRARY; activity.startSession(t.id) },
+                onStart = { t: Title -> screen = Screen.LIBRARY; activity.startSession(t.id) },
                 onBack = { screen = Screen.LIBRARY },
             )
             Screen.IMPORT -> ImportScreen(
                 state = imp,
-                onA = activity.viewModel::onImportA, onB = activity.viewModel::onImportB, onC = activity.viewModel::onImportC,
-                onD = activity.viewModel::onImportD, onE = activity.viewModel::onImportE, onF = activity.viewModel::onImportF,
+                onMoviePicked = moviePickedRef(activity.viewModel), onTranslationFilePicked = translationFilePickedRef(activity.viewModel), onUseMovieTranslation = useTranslationFromMovieRef(activity.viewModel),
+                onTranslation = selectTranslationRef(activity.viewModel), onName = setNameRef(activity.viewModel), onAnalyze = analyzeRef(activity.viewModel),
                 onBack = { activity.viewModel.resetImport(); screen = Screen.LIBRARY },
             )
             Screen.SESSION -> SessionScreen(
                 state = sessionState,
-                onA = CinemaSession::onA, onB = CinemaSession::onB,
+                onNudge = nudgeManualOffsetRef(CinemaSession), onMismatch = ReportMismatchAction(CinemaSession),
                 onStop = { SessionService.stop(activity) },
-                onC = CinemaSession::onC,
-                onOpenSettings = { showSettings = true },
-                onD = CinemaSession::onD,
-                onHangUp = CinemaSession::onH, onPlayPause = CinemaSession::onJ,
-                onE = CinemaSession::onE,
+                onTrack = SwitchTrackAction(CinemaSession),
+                onSettings = { showSettings = true },
+                onSetPosition = SetFilmPositionAction(CinemaSession),
+                onResumeAuto = ResumeAutoAction(CinemaSession), onTogglePause = TogglePauseAction(CinemaSession),
+                onSeekBy = SeekByAction(CinemaSession),
             )
         }
 
@@ -145,22 +145,22 @@ internal class MainActivityContent(private val activity: MainActivity) : @Compos
             // shown. Back leaves the app unless a document is open over the gate.
             BackHandler(docKey == null) { activity.finish() }
             ConsentScreen(
-                requireScroll = consentVersion != null,
-                onOpenDoc = openDoc,
+                updated = consentVersion != null,
+                onOpen = openDoc,
                 onAccept = {
                     docs.acceptedVersion = docs.version
                     consentVersion = docs.version
                 },
             )
         }
-        if (showDocs) DocsScreen(onOpenDoc = openDoc, onBack = { showDocs = false })
+        if (showDocs) DocsScreen(onOpen = openDoc, onBack = { showDocs = false })
         // The key is built only by openDoc as "kind/lang", so the split yields the kind and lang
         // parts. It is drawn last, so it covers both the consent and docs overlays.
         docKey?.split("/")?.let { (k, l) ->
-            DocScreen(DocRef(k, l), onLink = openDoc, onBack = { docKey = null })
+            DocScreen(DocRef(k, l), onOpen = openDoc, onBack = { docKey = null })
         }
         if (showRights) RightsNotice(
-            onContinue = { showRights = false; activity.viewModel.resetImport(); screen = Screen.IMPORT },
+            onDone = { showRights = false; activity.viewModel.resetImport(); screen = Screen.IMPORT },
         )
     }
 }

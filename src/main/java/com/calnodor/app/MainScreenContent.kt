@@ -7,6 +7,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
@@ -29,7 +30,7 @@ internal fun MainScreenContent(activity: MainActivity) {
   }
   Box(modifier = Modifier.fillMaxSize()) {
     Surface(modifier = Modifier.fillMaxSize().safeDrawingPadding()) {
-      ActivityContent(activity = activity)
+      remember(activity) { MainActivityContent(activity) }()
     }
     // Drawn after the surface inside the Box, so it overlays the content.
     if (showIntro) {

@@ -20,6 +20,7 @@ public final class R {
         public static int ic_ctrl_pause = 2131099679;
         public static int ic_ctrl_play = 2131099680;
         public static int ic_ctrl_stop = 2131099681;
+        public static int ic_pack = 2131099710;
         public static int muvi_cloud = 2131099682;
         public static int muvi_hello = 2131099683;
         public static int muvi_joy = 2131099684;
@@ -178,7 +179,9 @@ public final class R {
         public static int notif_muted = 2131558597;
         public static int notif_paused = 2131558598;
         public static int notif_preparing = 2131558599;
+        public static int nudge_earlier = 2131558726;
         public static int nudge_hint = 2131558600;
+        public static int nudge_later = 2131558727;
         public static int pack_bad_archive = 2131558601;
         public static int pack_bad_link = 2131558602;
         public static int pack_choose = 2131558603;

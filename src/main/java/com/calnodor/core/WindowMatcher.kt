@@ -29,33 +29,33 @@ object WindowMatcher {
     data class Located(val positionMs: Long?, val score: Int, val nearScore: Int)
 
     /**
-     * Locate the mic window in the movie. `expectedPositionMs` is matched as a local confirmer
+     * Locate the mic window in the movie. `expectedFilmMs` is matched as a local confirmer
      * over ±LOCAL_SEARCH_MS and its score returned as nearScore; the global best is still
-     * returned, best=0 if none. `speedRatio` compensates movie playback speed.
+     * returned, best=0 if none. `rate` compensates movie playback speed.
      */
-    fun locate(index: FingerprintIndex, hashes: HashList, expectedPositionMs: Long? = null,
-               speedRatio: Double = 1.0): Located {
+    fun locate(index: FingerprintIndex, hashes: HashList, expectedFilmMs: Long? = null,
+               rate: Double = 1.0): Located {
         var nearScore = 0
-        if (expectedPositionMs != null) {
+        if (expectedFilmMs != null) {
             // Frame indices, 32 ms per frame.
-            val c = Math.round(expectedPositionMs / 32.0).toInt()
+            val c = Math.round(expectedFilmMs / 32.0).toInt()
             // 2000 ms over 32 ms frames is 62.5, rounded to 63. For an expected position of 10000
             // ms, c is 313 and frames 250 through 376 are searched.
             val span = Math.round(2000.0 / 32.0).toInt()
-            nearScore = index.match(hashes, speedRatio = speedRatio,
-                minFrame = c - span, maxFrame = c + span)?.score ?: 0
+            nearScore = index.match(hashes, speedRatio = rate,
+                minOffset = c - span, maxOffset = c + span)?.score ?: 0
         }
         /**
          * The global match ignores the local window, so it runs even when nearScore is 0.
          */
-        val global = index.match(hashes, speedRatio = speedRatio)
+        val global = index.match(hashes, speedRatio = rate)
         return if (global == null) Located(null, 0, nearScore)
         else Located(global.positionMs, global.score, nearScore)
     }
 
     /** Fingerprints the raw PCM window and locates it at speed ratio 1.0 without an expected position. */
     fun locate(index: FingerprintIndex, pcm: ShortArray, count: Int, sampleRate: Int): Pair<Long?, Int> {
-        val r = locate(index, fingerprintPcm16(pcm, count, sampleRate), speedRatio = 1.0)
+        val r = locate(index, fingerprintPcm16(pcm, count, sampleRate), rate = 1.0)
         return r.positionMs to r.score
     }
 }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Fetches one catalog version by id off the main thread and wraps it as a complete match with its
- * tracks.
+ * Fetches one catalog version by id off the main thread and wraps it as a match at position 0 with
+ * its tracks.
  */
 internal suspend fun versionWithTracks(context: Context, versionId: Long): Catalog.Match =
     withContext(Dispatchers.IO) {
@@ -15,8 +15,8 @@ internal suspend fun versionWithTracks(context: Context, versionId: Long): Catal
 
         Catalog.Match(
             version = Catalog.version(version),
-            installedVersionId = 0,
-            complete = true,
+            positionMs = 0,
+            positionSure = false,
             tracks = Catalog.tracks(version.optJSONArray("tracks")),
         )
     }

@@ -14,5 +14,5 @@ suspend fun precheckTitle(app: Context, titleId: String, index: FingerprintIndex
     val library = Library.get(app)
     val title = library.get(titleId) ?: return
     // A null match stores 0, overwriting any earlier version id.
-    library.put(title.copy(versionId = match?.version?.id ?: 0L))
+    library.put(title.copy(catalogVersionId = match?.version?.id ?: 0L))
 }

@@ -47,7 +47,7 @@ class Library(context: Context) {
         get() = prefs.getLong("seek_lead_ms", 300)
         set(value) = prefs.edit().putLong("seek_lead_ms", value).apply()
 
-    fun get(id: String): Title? = _titles.value.find { it.id == id }
+    operator fun get(id: String): Title? = _titles.value.find { it.id == id }
 
     @Synchronized
     fun put(title: Title) {

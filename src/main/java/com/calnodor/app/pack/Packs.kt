@@ -119,16 +119,17 @@ object Packs {
         val title = Title(
             id = titleId,
             name = p.name,
-            series = "",
-            episode = 0,
-            language = track.label,
-            audioUri = Uri.fromFile(audio).toString(),
-            offsetMs = 0,
-            dubLanguage = track.label,
+            movieUri = "",
+            referenceTrack = 0,
+            referenceLabel = track.label,
+            translationUri = Uri.fromFile(audio).toString(),
+            translationTrack = 0,
+            translationLabel = track.label,
             durationMs = p.durationMs,
-            hasIndex = true,
+            manualOffsetMs = 0,
+            ready = true,
             // Hash of the installed audio file.
-            fingerprint = listOf(FileHash.of(audio)),
+            sourceHashes = listOf(FileHash.of(audio)),
         )
         library.put(title)
         title

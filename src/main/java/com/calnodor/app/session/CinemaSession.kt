@@ -220,7 +220,7 @@ object CinemaSession {
     fun toggleMute() {
         val p = player ?: return
         val muted = !_state.value.muted
-        p.muted = muted
+        p.setMuted(muted)
         _state.update { it.copy(muted = muted) }
     }
 
@@ -250,7 +250,7 @@ object CinemaSession {
 
     internal fun startListening(context: Context, titleId: String, p: TranslationPlayer) {
         listenJob?.cancel()
-        listenJob = scope?.launch { listen(context, titleId, p) }
+        listenJob = scope?.launch { listenWithRecovery(context, titleId, p) }
     }
 
     fun start(context: Context, titleId: String) {
@@ -279,7 +279,7 @@ object CinemaSession {
             manualOffsetMs = title.manualOffsetMs,
             message = str(R.string.msg_loading),
             durationMs = title.durationMs,
-            selectedTrack = title.translationTrack,
+            trackOrdinal = title.translationTrack,
         )
         if (title.movieUri.isNotBlank()) Thumbnails.ensure(app, title.id, title.movieUri, title.durationMs)
 
@@ -289,7 +289,7 @@ object CinemaSession {
         // SupervisorJob keeps one failing child, such as a nudge, from cancelling the loader or
         // listener. Main.immediate runs state updates on the main thread.
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate).also { s ->
-            s.launch { loadTitle(title, app, lib) }
+            s.launch { startSession(title, app, lib) }
         }
     }
 
@@ -342,11 +342,11 @@ object CinemaSession {
         library?.get(titleId)?.let { title ->
             library?.put(title.copy(
                 translationTrack = ordinal,
-                translationTrackName = s.tracks.getOrElse(ordinal) { "" },
+                translationLabel = s.tracks.getOrElse(ordinal) { "" },
             ))
         }
         _state.update { it.copy(
-            selectedTrack = ordinal,
+            trackOrdinal = ordinal,
             message = str(R.string.msg_track, s.tracks.getOrElse(ordinal) { "" }),
         ) }
     }
@@ -366,7 +366,7 @@ object CinemaSession {
             // Whole seconds, truncated. The value is null until the first verdict after start or
             // after a hand-set position.
             val agoSec = lastSyncAtMs?.let { ((monotonicMs() - it) / 1000).toInt() }
-            _state.update { it.copy(filmPositionMs = filmPos, lastSyncAgoSec = agoSec) }
+            _state.update { it.copy(filmPositionMs = filmPos, secondsSinceSync = agoSec) }
         }
     }
 
@@ -409,19 +409,10 @@ object CinemaSession {
     /** Capture, match, correct, until cancelled. The flow is conflated, so the
      *  collector always works on the newest window. */
     internal suspend fun listen(ctx: Context, titleId: String, p: TranslationPlayer) {
-        MicListener(ctx).windows().conflate().collect { w ->
-            // Near-silent windows carry nothing to match against.
-            if (rmsDb(w.pcm) < SILENCE_DB) return@collect
-            val index = indexNow(titleId) ?: return@collect
-            val match = WindowMatcher.match(w.pcm, index,
-                positionHint = tracker.position,
-                driftHintMs = tracker.driftRate,
-                windowStartMs = w.startMs)
-            // Only windows that reached the matcher count as processed. Silent windows and windows
-            // without an index leave this unchanged.
-            lastProcessedMs = w.startMs
-            handle(tracker.update(match), p, match.score)
-        }
+        // A debug WAV, when set, is replayed in place of the microphone.
+        val mic = MicListener(ctx)
+        (debugHallWav?.let { mic.windowsFromWav(it) } ?: mic.windows()).conflate()
+            .collect(SessionWindowCollector(p, titleId))
     }
 
     internal fun handle(decision: SyncDecision, p: TranslationPlayer, score: Int) {
@@ -446,9 +437,9 @@ object CinemaSession {
                 _state.update {
                     it.copy(
                         phase = Phase.PLAYING,
-                        driftMs = decision.driftMs,
-                        score = score,
-                        consecutiveMisses = 0,
+                        lastDriftMs = decision.driftMs,
+                        lastScore = score,
+                        misses = 0,
                         versionDiffers = it.versionDiffers || decision.versionJump,
                         message = when {
                             // Only a rate more than 1% from 1.0 is worth reporting. The percentage
@@ -475,9 +466,9 @@ object CinemaSession {
                 nudgeJob = scope?.launch { nudgeBack(decision, p) }
                 _state.update {
                     it.copy(
-                        driftMs = decision.driftMs,
-                        score = score,
-                        consecutiveMisses = 0,
+                        lastDriftMs = decision.driftMs,
+                        lastScore = score,
+                        misses = 0,
                     )
                 }
             }
@@ -489,24 +480,24 @@ object CinemaSession {
                 cancelNudge(p)
                 _state.update {
                     it.copy(
-                        driftMs = decision.driftMs,
-                        score = score,
-                        consecutiveMisses = 0,
+                        lastDriftMs = decision.driftMs,
+                        lastScore = score,
+                        misses = 0,
                     )
                 }
             }
             is SyncDecision.Unconfirmed -> _state.update {
                 it.copy(
-                    score = score,
-                    consecutiveMisses = 0,
+                    lastScore = score,
+                    misses = 0,
                     // Once locked, keep the current message; before that, say we are checking.
                     message = if (locked) it.message else str(R.string.msg_checking),
                 )
             }
             is SyncDecision.NoMatch -> _state.update {
                 it.copy(
-                    score = score,
-                    consecutiveMisses = decision.consecutiveMisses,
+                    lastScore = score,
+                    misses = decision.consecutiveMisses,
                     // Before a lock, point at the mic (or the partial index); after one,
                     // warn only once misses pile up.
                     message = when {

@@ -4,7 +4,7 @@ import com.calnodor.app.playback.TranslationPlayer
 import com.calnodor.core.SyncDecision
 import kotlinx.coroutines.delay
 
-internal suspend fun CinemaSession.handle(decision: SyncDecision, player: TranslationPlayer) {
+internal suspend fun CinemaSession.nudgeBack(decision: SyncDecision, player: TranslationPlayer) {
     when (decision) {
         is SyncDecision.Nudge -> {
             // Waits out the nudge before resetting both speeds; other decisions do nothing here.

@@ -5,7 +5,7 @@ import com.calnodor.core.HashList
 import com.calnodor.core.WindowMatcher
 
 /** Best match score over the other candidate rates. */
-internal fun CinemaSession.listenBest(
+internal fun CinemaSession.bestRateOf(
     others: List<Double>,
     index: FingerprintIndex,
     hashes: HashList,

@@ -7,5 +7,5 @@ import com.calnodor.core.WindowMatcher
 /**
  * The whole pcm array is fingerprinted at the window's own sample rate.
  */
-internal fun CinemaSession.listenHashes(window: MicWindow): HashList =
-    WindowMatcher.fingerprintPcm16(window.pcm, window.pcm.size, window.sampleRate)
+internal fun MicWindow.hashesOf(): HashList =
+    WindowMatcher.fingerprintPcm16(pcm, pcm.size, sampleRate)

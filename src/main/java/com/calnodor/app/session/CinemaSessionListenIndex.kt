@@ -5,4 +5,4 @@ import com.calnodor.core.FingerprintIndex
 /**
  * Suspends while indexNow resolves the fingerprint index for id.
  */
-internal suspend fun CinemaSession.listenIndex(id: String): FingerprintIndex = indexNow(id)
+internal suspend fun CinemaSession.fingerprintIndexFor(id: String): FingerprintIndex? = indexNow(id)

@@ -5,7 +5,7 @@ import com.calnodor.core.HashList
 import com.calnodor.core.WindowMatcher
 
 /**
- * Same fingerprinting as listenHashes; only the window passed in differs.
+ * Same fingerprinting as hashesOf; only the window passed in differs.
  */
-internal fun CinemaSession.listenLongHashes(window: MicWindow): HashList =
-    WindowMatcher.fingerprintPcm16(window.pcm, window.pcm.size, window.sampleRate)
+internal fun MicWindow.longHashesOf(): HashList =
+    WindowMatcher.fingerprintPcm16(pcm, pcm.size, sampleRate)

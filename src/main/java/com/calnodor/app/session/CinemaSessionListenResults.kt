@@ -48,17 +48,17 @@ internal fun CinemaSession.listenResults(
             ) {
                 // Wall clock is scaled by rate, e.g. start 1000 ms at rate 1.5 gives 1500.
                 Measurement(
-                    wallClockMs = (longWindow.startClockMs * rate).roundToLong(),
-                    positionMs = far.positionMs,
+                    windowStartClockMs = (longWindow.startClockMs * rate).roundToLong(),
+                    filmPositionMs = far.positionMs,
                     score = far.score,
                     nearScore = far.nearScore,
-                    coverageMs = 12_000,
+                    windowMs = 12_000,
                 ) to far
             } else {
-                // No coverageMs is given here, so Measurement's default applies.
+                // No windowMs is given here, so Measurement's default applies.
                 Measurement(
-                    wallClockMs = (window.startClockMs * rate).roundToLong(),
-                    positionMs = located.positionMs,
+                    windowStartClockMs = (window.startClockMs * rate).roundToLong(),
+                    filmPositionMs = located.positionMs,
                     score = located.score,
                     nearScore = located.nearScore,
                 ) to located

@@ -23,7 +23,7 @@ internal suspend fun listenWithRecovery(context: Context, titleId: String, playe
         CinemaSession.player?.release()
         CinemaSession.player = null
         CinemaSession._state.update {
-            it.copy(phase = Phase.ERROR, status = e.message ?: e.toString(), mood = Mood.WOW)
+            it.copy(phase = Phase.ERROR, message = e.message ?: e.toString(), mood = Mood.WOW)
         }
     }
 }

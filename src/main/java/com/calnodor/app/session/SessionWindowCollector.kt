@@ -40,7 +40,7 @@ internal class SessionWindowCollector(
         CinemaSession.lastProcessedMs = nowMs
         val index = withContext(Dispatchers.Default) { CinemaSession.fingerprintIndexFor(titleId) }
         if (index == null) {
-            CinemaSession._state.update { it.copy(statusMessage = CinemaSession.str(R.string.msg_index_wait)) }
+            CinemaSession._state.update { it.copy(message = CinemaSession.str(R.string.msg_index_wait)) }
             return
         }
         val probe = window.tail(4000)
@@ -78,11 +78,11 @@ internal class SessionWindowCollector(
         }
         val evaluated = withContext(Dispatchers.Default) {
             // Only the first tracker gets the player reference and the second probe.
-            trackers.mapIndexed { i, (r, _) ->
+            trackers.mapIndexed { i, candidate ->
                 if (i == 0) {
-                    WindowMatcher.locate(index, hashList, refPlayer, r, probe, secondProbe, secondHashList)
+                    CinemaSession.listenResults(listOf(candidate), index, hashList, refPlayer, probe, secondProbe, secondHashList).single()
                 } else {
-                    WindowMatcher.locate(index, hashList, null, r, probe)
+                    CinemaSession.listenResults(listOf(candidate), index, hashList, null, probe, null, null).single()
                 }
             }
         }
@@ -128,7 +128,7 @@ internal class SessionWindowCollector(
             if (CinemaSession.lostStreak >= 5) {
                 // After repeated misses, check whether another speed matches clearly better.
                 val others = WindowMatcher.SPEED_CANDIDATES.filter { abs(it - CinemaSession.rate) > 1e-6 }
-                val otherScore = withContext(Dispatchers.Default) { bestRateOf(others, index, hashList) }
+                val otherScore = withContext(Dispatchers.Default) { CinemaSession.bestRateOf(others, index, hashList) }
                 CinemaSession.otherRateHits =
                     if (otherScore >= max(56, best.score * 3)) {
                         CinemaSession.otherRateHits + 1

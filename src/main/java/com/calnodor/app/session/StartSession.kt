@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.startSession(title: Title, app: Context?, li
     try {
         // Fingerprint index loads only for ready titles, on the IO dispatcher; otherwise null.
         val index: FingerprintIndex? =
-            if (title.ready) withContext(Dispatchers.IO) { loadFingerprintIndex(lib, title) } else null
+            if (title.ready) withContext(Dispatchers.IO) { loadTitleIndex(lib, title) } else null
         // Assigned even when null, so an index from an earlier title never stays set.
         CinemaSession.fullIndex = index
         // A null context throws here; the catch below turns that into an ERROR state.
@@ -32,17 +32,17 @@ internal suspend fun CoroutineScope.startSession(title: Title, app: Context?, li
         // Stored before prepare() so that a later failure lets the catch release this player.
         CinemaSession.player = player
         player.prepare(Uri.parse(title.translationUri), title.translationTrack)
-        val ourTracks = withContext(Dispatchers.IO) { loadTracks(app, title) }
+        val ourTracks = withContext(Dispatchers.IO) { readTrackLabels(app, title) }
         // Single atomic publish; all other fields keep their values.
         CinemaSession._state.update {
             it.copy(
                 phase = Phase.LISTENING,
-                status = CinemaSession.str(R.string.msg_keep_mic),
+                message = CinemaSession.str(R.string.msg_keep_mic),
                 tracks = ourTracks,
             )
         }
         // Runs in the caller's scope, alongside listening.
-        launch { watchPlayback(player) }
+        launch { runTimeline(player) }
         CinemaSession.startListening(app!!, title.id, player)
     } catch (e: CancellationException) {
         throw e
@@ -50,7 +50,7 @@ internal suspend fun CoroutineScope.startSession(title: Title, app: Context?, li
         CinemaSession.player?.release()
         CinemaSession.player = null
         CinemaSession._state.update {
-            it.copy(phase = Phase.ERROR, status = e.message ?: e.toString(), mood = Mood.WOW)
+            it.copy(phase = Phase.ERROR, message = e.message ?: e.toString(), mood = Mood.WOW)
         }
     }
 }

@@ -90,7 +90,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     else
                         it.copy(
                             separateTranslationUri = uri,
-                            translationTracks = tracks,
+                            separateTranslationTracks = tracks,
                             // A separate file: take its first track.
                             translationOrdinal = 0,
                             error = null,
@@ -104,7 +104,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Drops the separate translation file and goes back to the movie's own tracks. */
     fun useTranslationFromMovie() {
-        _import.update { it.copy(separateTranslationUri = null, translationTracks = emptyList(), translationOrdinal = 0) }
+        _import.update { it.copy(separateTranslationUri = null, separateTranslationTracks = emptyList(), translationOrdinal = 0) }
     }
 
     fun selectTranslation(ordinal: Int) {

@@ -107,7 +107,7 @@ fun ImportScreen(
             OutlinedTextField(
                 value = state.name,
                 onValueChange = onName,
-                label = { Text(stringResource(R.string.movie_name)) },
+                label = { Text(stringResource(R.string.name_label)) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.busy,
             )
@@ -125,7 +125,7 @@ fun ImportScreen(
                 OutlinedButton(
                     onClick = { translationLauncher.launch(MEDIA_TYPES) },
                     enabled = !state.busy,
-                ) { Text(stringResource(R.string.pick_separate_translation)) }
+                ) { Text(stringResource(R.string.translation_other_file)) }
             } else {
                 Text(
                     stringResource(R.string.translation_separate),
@@ -138,11 +138,11 @@ fun ImportScreen(
                     onTranslation,
                 )
                 OutlinedButton(onClick = onUseMovieTranslation, enabled = !state.busy) {
-                    Text(stringResource(R.string.use_movie_translation))
+                    Text(stringResource(R.string.translation_from_movie))
                 }
             }
             Button(onClick = onAnalyze, modifier = Modifier.fillMaxWidth(), enabled = state.canAnalyze) {
-                Text(stringResource(R.string.analyze))
+                Text(stringResource(R.string.prepare))
             }
         }
 

@@ -6,7 +6,7 @@ import com.calnodor.app.media.AudioTrackInfo
 /**
  * Form state for importing a movie and picking its reference and translation tracks.
  */
-internal data class ImportState(
+data class ImportState(
     val movieUri: Uri? = null,
     val movieTracks: List<AudioTrackInfo> = emptyList(),
     /** Index of the reference track in [movieTracks]. */

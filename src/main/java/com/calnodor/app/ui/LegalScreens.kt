@@ -65,11 +65,10 @@ fun DocsList(onOpen: (DocRef) -> Unit, modifier: Modifier = Modifier) {
     }
 }
 
-// Standalone document list. The BackHandler is registered but disabled;
-// the back button calls onBack.
+// Standalone document list. System back and the back button both call onBack.
 @Composable
 fun DocsScreen(onOpen: (DocRef) -> Unit, onBack: () -> Unit) {
-    BackHandler(enabled = false, onBack = onBack)
+    BackHandler(onBack = onBack)
     Column(
         Modifier
             .fillMaxSize()
@@ -87,9 +86,9 @@ fun DocsScreen(onOpen: (DocRef) -> Unit, onBack: () -> Unit) {
 
 @Composable
 fun DocScreen(doc: DocRef, onOpen: (DocRef) -> Unit, onBack: () -> Unit) {
-    // Disabled handler; the back button calls onBack. Links to other
+    // System back and the back button call onBack. Links to other
     // documents go through onOpen.
-    BackHandler(enabled = false, onBack = onBack)
+    BackHandler(onBack = onBack)
     val ctx = LocalContext.current
     val uriHandler = LocalUriHandler.current
     // Read here because the remember block is not composable and cannot read MaterialTheme itself.

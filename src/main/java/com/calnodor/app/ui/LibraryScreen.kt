@@ -112,46 +112,30 @@ fun LibraryScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        Text(title.filename)
-                        // Keyed on the uri, so metadata is read once per title rather than on
-                        // every recomposition. A row whose uri changes reads it again.
-                        val id3 = remember(title.uri) { MediaMeta.read(title.uri, App.ctx) }
-                        // When the label is null, no second line is shown under the filename.
-                        val label = displayLabel(title, id3)
-                        if (label != null) {
-                            Text(
-                                label,
-                                color = MaterialTheme.colorScheme.outline,
-                                style = MaterialTheme.typography.bodySmall,
-                            )
-                        }
-                        // A cached preview means this title can start now.
-                        val progress = preparing[title.uri]
+                        Text(title.name)
+                        // The second line names the translation the title plays.
+                        Text(
+                            stringResource(R.string.library_translation, title.translationLabel),
+                            color = MaterialTheme.colorScheme.outline,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                        // Indexing progress is keyed by the title's id.
+                        val progress = preparing[title.id]
                         // A running preparation takes precedence over the ready label. With no
-                        // progress entry and no cached preview, neither line is shown.
+                        // progress entry and a title not ready, neither line is shown.
                         when {
                             progress != null -> Preparing(progress)
-                            PreviewCache.hasPreview(title.uri) -> Text(
-                                stringResource(R.string.episode_ready),
+                            title.ready -> Text(
+                                stringResource(R.string.library_tap),
                                 color = MaterialTheme.colorScheme.primary,
                                 style = MaterialTheme.typography.bodySmall,
                                 fontWeight = FontWeight.SemiBold,
                             )
                         }
-                        // Upload is off while preparing and for blocked titles.
-                        val decision = remember(title.uri) {
-                            // This block is keyed only on the uri, so the decision is computed
-                            // once per title and is not recomputed when other state changes.
-                            val id3 = MediaMeta.read(title.uri, App.ctx)
-                            // The local key combines filename and duration, so two files with the
-                            // same name but different lengths get different keys.
-                            Registry.decide(
-                                Registry.localKey(title.filename, MediaMeta.durationMs(title.uri)),
-                                lookupTitle(id3),
-                                id3.imdb,
-                            )
-                        }
-                        val showUpload = progress == null && !decision.blocked
+                        // Upload is off while preparing and for blocked titles. Keyed on the
+                        // blocklist too, so the button goes when a refresh blocks the title.
+                        val blocked = remember(title, hidden) { Blocklist.blocked(title) }
+                        val showUpload = progress == null && !blocked
                         // The trailing gap is only needed when the upload button follows, so the
                         // delete button sits flush when it stands alone.
                         val margin = if (showUpload) 8.dp else 0.dp
@@ -169,19 +153,28 @@ fun LibraryScreen(
                         }
                         if (showUpload) {
                             OutlinedButton(onClick = { onUpload(title) }) {
-                                Text("◈ " + stringResource(R.string.action_upload))
+                                Text("◈ " + stringResource(R.string.upload_button))
                             }
                         }
                     }
                 }
             }
         }
+        YoomButton(
+            label = stringResource(R.string.yum_button),
+            hint = stringResource(R.string.yum_hint_short),
+            onClick = onYum,
+        )
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Button(onClick = onAdd, modifier = Modifier.weight(1f).height(56.dp)) {
-                Text(stringResource(R.string.add_title))
+                Text(stringResource(R.string.add_film))
+            }
+            OutlinedButton(onClick = onSearch, modifier = Modifier.height(56.dp)) {
+                Icon(painterResource(R.drawable.muvi_search), null, tint = Color.Unspecified)
+                Text(stringResource(R.string.cat_search_button))
             }
             OutlinedButton(onClick = onPack, modifier = Modifier.height(56.dp)) {
                 Icon(painterResource(R.drawable.ic_pack), null, tint = Color.Unspecified)

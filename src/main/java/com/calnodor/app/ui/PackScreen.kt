@@ -156,7 +156,7 @@ fun PackScreen(initialUrl: String?, onDone: () -> Unit, onBack: () -> Unit) {
                 // selected is within tracks because it comes from indexOfFirst clamped to 0, or
                 // from tapping a listed row.
                 Button({ install(opened!!, opened!!.tracks[selected]) }, Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.pack_install))
+                    Text(stringResource(R.string.pack_open))
                 }
             }
 
@@ -172,13 +172,13 @@ fun PackScreen(initialUrl: String?, onDone: () -> Unit, onBack: () -> Unit) {
                     pasted,
                     { pasted = it },
                     Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.pack_url_hint)) },
+                    label = { Text(stringResource(R.string.pack_link_label)) },
                     singleLine = true,
                 )
                 OutlinedButton(
                     { take(pasted) },
                     enabled = pasted.isNotBlank(),
-                ) { Text(stringResource(R.string.pack_url_go)) }
+                ) { Text(stringResource(R.string.pack_open)) }
             }
         }
 

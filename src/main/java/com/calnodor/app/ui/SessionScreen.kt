@@ -1,5 +1,6 @@
 package com.calnodor.app.ui
 
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.TextureView
 import androidx.compose.animation.core.RepeatMode
@@ -12,6 +13,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -30,6 +32,10 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilledIconButton
@@ -57,6 +63,7 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -73,6 +80,7 @@ import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.SeekParameters
 import com.calnodor.app.R
+import com.calnodor.app.media.Thumbnails
 import com.calnodor.app.session.Mood
 import com.calnodor.app.session.Phase
 import com.calnodor.app.session.SessionState
@@ -129,7 +137,7 @@ fun SessionScreen(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(state.titleName, Modifier.weight(1f), maxLines = 2, style = MaterialTheme.typography.titleLarge)
             IconButton(onClick = onSettings) {
-                Icon(painterResource(R.drawable.ic_settings), contentDescription = stringResource(R.string.settings))
+                Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.settings))
             }
         }
 
@@ -195,7 +203,7 @@ fun SessionScreen(
             verticalAlignment = Alignment.Top,
         ) {
             OutlinedButton(onClick = onMismatch, modifier = Modifier.weight(1f)) {
-                Text(stringResource(R.string.not_this_movie))
+                Text(stringResource(R.string.mismatch))
             }
             Button(onClick = onStop, modifier = Modifier.weight(1f)) {
                 Text(stringResource(R.string.stop))
@@ -280,7 +288,7 @@ fun OffsetControls(
             HoldButton(
                 onTick = { tick -> holdNet.longValue -= heldStep(100, tick) },
                 onRelease = { onNudge(holdNet.longValue); holdNet.longValue = 0 },
-            ) { Icon(painterResource(R.drawable.ic_nudge_earlier), contentDescription = stringResource(R.string.nudge_earlier)) }
+            ) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = stringResource(R.string.nudge_earlier)) }
             Text(
                 seconds(state.manualOffsetMs + holdNet.longValue, signed = false),
                 color = if (holdNet.longValue != 0L) MaterialTheme.colorScheme.primary
@@ -290,7 +298,7 @@ fun OffsetControls(
             HoldButton(
                 onTick = { tick -> holdNet.longValue += heldStep(100, tick) },
                 onRelease = { onNudge(holdNet.longValue); holdNet.longValue = 0 },
-            ) { Icon(painterResource(R.drawable.ic_nudge_later), contentDescription = stringResource(R.string.nudge_later)) }
+            ) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = stringResource(R.string.nudge_later)) }
         }
         Text(
             stringResource(R.string.nudge_hint),
@@ -325,7 +333,7 @@ private fun TransportControls(
             HoldButton(
                 onTick = { tick -> holdNet.longValue -= heldStep(1000, tick) },
                 onRelease = ::commit,
-            ) { Icon(painterResource(R.drawable.ic_ctrl_back), contentDescription = stringResource(R.string.transport_back)) }
+            ) { Icon(painterResource(R.drawable.ic_ctrl_back_1), contentDescription = stringResource(R.string.cd_rewind_1)) }
             FilledIconButton(
                 onClick = onTogglePause,
                 modifier = Modifier.size(64.dp),
@@ -339,7 +347,7 @@ private fun TransportControls(
             HoldButton(
                 onTick = { tick -> holdNet.longValue += heldStep(1000, tick) },
                 onRelease = ::commit,
-            ) { Icon(painterResource(R.drawable.ic_ctrl_forward), contentDescription = stringResource(R.string.transport_forward)) }
+            ) { Icon(painterResource(R.drawable.ic_ctrl_fwd_1), contentDescription = stringResource(R.string.cd_forward_1)) }
         }
         // The label clamps the target to [0, duration] for display only. onSeekBy receives the
         // unclamped net.
@@ -485,7 +493,7 @@ private fun Timeline(
                     ),
             )
             drag.value?.let { dr ->
-                Loupe(dr, player, state.titleId, thumbnailMode = thumbnailMode)
+                Loupe(dr, player, state.titleId.orEmpty(), thumbnailMode = thumbnailMode)
                 PullHint(dr)
             }
         }
@@ -589,15 +597,6 @@ private fun VideoFrame(player: ExoPlayer, modifier: Modifier) {
         onRelease = { view -> player.clearVideoTextureView(view) },
     )
 }
-
-private data class TimelineDrag(
-    val valueMs: Long,
-    val windowStartMs: Long,
-    val windowSpanMs: Long,
-    val fraction: Float,
-    val level: Int, // index into zoomSpans: 0 = whole movie
-    val maxLevel: Int, // deepest reachable level (0 = no zoom)
-)
 
 /**
  * Zoom spans, coarse to fine: the whole movie, then 10 minutes and 1 minute
@@ -740,6 +739,32 @@ private fun Loupe(
     }
 }
 
+/**
+ * The loupe's strip of film thumbnails around [anchor]: [cells] pictures [tolerance] apart,
+ * the middle one at the anchor. Each shows the nearest thumbnail decoded so far, black until one is.
+ */
+@Composable
+private fun ThumbnailLane(titleId: String, anchor: Long, tolerance: Long, cells: Int) {
+    Row(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        for (i in 0 until cells) {
+            val ms = (anchor + (i - cells / 2) * tolerance).coerceAtLeast(0L)
+            val jpeg = Thumbnails.nearest(titleId, ms)
+            val image = remember(jpeg) { jpeg?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() } }
+            Box(Modifier.weight(1f).aspectRatio(16f / 9f).background(Color.Black)) {
+                image?.let { Image(it, contentDescription = null, Modifier.fillMaxSize()) }
+            }
+        }
+    }
+}
+
+/** Spacing of the lane's cells for a window of [spanMs]: a fiftieth of it, never below one thumbnail step. */
+private fun toleranceForSpan(spanMs: Long): Long = maxOf(Thumbnails.STEP_MS, spanMs / 50)
+
+/** Cells in the lane: five, or fewer (always odd) when the window holds fewer thumbnail steps. */
+private fun laneCells(spanMs: Long): Int =
+    (spanMs / Thumbnails.STEP_MS).toInt().coerceIn(1, 5).let { if (it % 2 == 0) it - 1 else it }
+
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun TrackRow(state: SessionState, onTrack: (Int) -> Unit) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

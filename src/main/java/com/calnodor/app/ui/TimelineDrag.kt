@@ -6,8 +6,9 @@ package com.calnodor.app.ui
  */
 internal data class TimelineDrag(
     val valueMs: Long,
-    val level: Int,
-    val maxLevel: Int,
-    val fromMs: Long,
-    val toMs: Long
+    val windowStartMs: Long,
+    val windowSpanMs: Long,
+    val fraction: Float,
+    val level: Int, // index into zoomSpans: 0 = whole movie
+    val maxLevel: Int, // deepest reachable level (0 = no zoom)
 )

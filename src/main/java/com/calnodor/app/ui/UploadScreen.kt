@@ -116,7 +116,7 @@ fun UploadScreen(title: Title, onBack: () -> Unit) {
                     .also { pre.edit().putString("anon_author", it).apply() }
         }
         fileTracks = try {
-            withContext(Dispatchers.IO) { TrackExporter.probeTracks(ctx, title) }
+            withContext(Dispatchers.IO) { loadAudioTracks(ctx, title) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -141,8 +141,8 @@ fun UploadScreen(title: Title, onBack: () -> Unit) {
                     Catalog.versionWithTracks(ctx, vid)
                 } else {
                     // Fingerprinting is heavy, so it runs off the main thread.
-                    val index = withContext(Dispatchers.IO) { Library.get(ctx).fingerprintIndex(title.id) }
-                    Catalog.findVersion(ctx, index)
+                    val index = withContext(Dispatchers.IO) { loadFingerprintIndex(ctx, title) }
+                    index?.let { Catalog.findVersion(ctx, it) }
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -215,7 +215,7 @@ fun UploadScreen(title: Title, onBack: () -> Unit) {
                     )
                     Text(filmName(ex.version), style = MaterialTheme.typography.headlineSmall)
                     Button(onClick = { step = Step.Form }, modifier = Modifier.fillMaxWidth()) {
-                        Text(stringResource(R.string.upload_submit_track))
+                        Text(stringResource(R.string.upload_add_yours))
                     }
                     if (tracks.isNotEmpty()) {
                         Text(
@@ -242,7 +242,7 @@ fun UploadScreen(title: Title, onBack: () -> Unit) {
                     style = MaterialTheme.typography.titleMedium,
                 )
                 Button(onClick = onBack, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.upload_another))
+                    Text(stringResource(R.string.upload_close))
                 }
             }
             Step.Form -> {
@@ -260,7 +260,7 @@ fun UploadScreen(title: Title, onBack: () -> Unit) {
                 } else {
                     OutlinedTextField(
                         value = film, onValueChange = { film = it },
-                        label = { Text(stringResource(R.string.upload_film_hint)) },
+                        label = { Text(stringResource(R.string.upload_film)) },
                         singleLine = true, modifier = Modifier.fillMaxWidth(),
                     )
                     if (expert) {
@@ -353,7 +353,7 @@ fun UploadScreen(title: Title, onBack: () -> Unit) {
                             OutlinedTextField(
                                 value = price,
                                 onValueChange = { v -> price = v.filter { it.isDigit() || it == '.' || it == ',' }.take(6) },
-                                label = { Text(stringResource(R.string.upload_currency)) },
+                                label = { Text(stringResource(R.string.upload_amount)) },
                                 singleLine = true, modifier = Modifier.weight(1f),
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                             )
@@ -435,7 +435,7 @@ fun UploadScreen(title: Title, onBack: () -> Unit) {
                     ) } },
                     enabled = canSend,
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.upload_submit)) }
+                ) { Text(stringResource(R.string.upload_send)) }
                 TextButton(onClick = { expert = !expert }, modifier = Modifier.align(Alignment.CenterHorizontally)) {
                     Text(stringResource(
                         if (expert) R.string.upload_simpler else R.string.upload_more
@@ -473,6 +473,17 @@ private fun iso2(code: String?): String? {
     return Locale.getISOLanguages().firstOrNull { iso ->
         runCatching { Locale(iso).isO3Language == c }.getOrDefault(false)
     }
+}
+
+/** The language's name in the device language; the code itself when it has none. */
+private fun langName(code: String): String =
+    Locale(code).getDisplayLanguage(Locale.getDefault()).takeIf { it.isNotBlank() && it != code } ?: code
+
+/** The film's title with its year and the version's label where known. */
+private fun filmName(version: Catalog.Version): String = buildString {
+    append(version.film.title)
+    version.film.year?.let { append(" ($it)") }
+    if (version.label.isNotBlank()) append(" · ").append(version.label)
 }
 
 /**
@@ -513,7 +524,7 @@ private suspend fun uploadTracks(
     try {
         // Stored hashes are used when present. Otherwise they are computed off the main thread.
         val sourceHashes = title.sourceHashes.ifEmpty {
-            withContext(Dispatchers.IO) { Library.get(ctx).sourceHashes(title.id) }
+            withContext(Dispatchers.IO) { loadBlocklistHashes(ctx, title) }
         }
         val match = existing ?: run {
             // New film version: upload its fingerprint first.
@@ -546,7 +557,7 @@ private suspend fun uploadTracks(
             // containers always go through the exporter.
             if (source.scheme == "file" && source.path!!.endsWith(".m4a")) {
                 // An imported AAC file is sent as it is.
-                withContext(Dispatchers.IO) { File(source.path!!).copyTo(file, overwrite = true) }
+                withContext(Dispatchers.IO) { copyAudioFile(source, file) }
             } else {
                 TrackExporter.exportAac(ctx, source, trackIndex, file) { f ->
                     onStep(Step.Working(prefix + ctx.getString(R.string.upload_step_prepare), f))

@@ -103,13 +103,13 @@ fun YumScreen(onStart: (Title) -> Unit, onBack: () -> Unit) {
             is YumState.NotFound -> {
                 Text(stringResource(R.string.yum_not_found), style = MaterialTheme.typography.bodyLarge)
                 Button(onClick = { attempt++ }, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.yum_retry))
+                    Text(stringResource(R.string.yum_again))
                 }
             }
             is YumState.Failed -> {
                 Text(stringResource(R.string.yum_failed, s.message), color = MaterialTheme.colorScheme.error)
                 Button(onClick = { attempt++ }, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.yum_retry))
+                    Text(stringResource(R.string.yum_again))
                 }
             }
             is YumState.Found -> {
@@ -184,14 +184,15 @@ private const val LISTEN_MAX_MS = 30_000L
 private const val WINDOW_MS = 10_000  // отсылаемый хвост окна
 private suspend fun listen(context: Context, onHeard: (Int) -> Unit): YumState {
     val mic = MicListener(context)
-    CinemaSession.debugHallWav
+    // With the debug hall WAV set, its replay stands in for the microphone.
+    val windows = CinemaSession.debugHallWav?.let { mic.windowsFromWav(it) } ?: mic.windows()
     val started = monotonicMs()
     var lastSentEnd = 0L
     // This stays NotFound if the flow ends or the time limit passes without a match.
     var result: YumState = YumState.NotFound
     // conflate drops windows that arrive while identify is running, so only the newest one is
     // processed. Returning true stops collection.
-    mic.windows().conflate().firstOrNull { w ->
+    windows.conflate().firstOrNull { w ->
         val now = monotonicMs()
         // The seconds counter only advances when a window arrives.
         onHeard(((now - started) / 1000).toInt())
