@@ -139,10 +139,11 @@ fun LibraryScreen(
                         // The trailing gap is only needed when the upload button follows, so the
                         // delete button sits flush when it stands alone.
                         val margin = if (showUpload) 8.dp else 0.dp
-                        // Deleting is disabled while the title is being prepared.
+                        // Deleting is disabled while the title is being prepared; a failed one
+                        // can still go.
                         OutlinedButton(
                             onClick = { onDelete(title) },
-                            enabled = progress == null,
+                            enabled = progress == null || progress.error != null,
                             colors = ButtonDefaults.outlinedButtonColors(
                                 contentColor = MaterialTheme.colorScheme.onSurface,
                             ),

@@ -12,8 +12,10 @@ import java.util.concurrent.CancellationException
 internal suspend fun likeTrack(likes: SnapshotStateMap<Long, Pair<Boolean, Int>>,
         track: Catalog.Track, context: Context, liked: Boolean, count: Int) {
     try {
-        // Sends the opposite of liked and stores the server's (liked, count) pair.
+        // Sends the opposite of liked and stores the server's (liked, count) pair; the liked flag
+        // is kept on this phone too, as the server does not know who liked.
         likes[track.id] = Catalog.like(context, track.id, !liked)
+            .also { Catalog.Own.setLiked(context, track.id, it.first) }
     } catch (e: CancellationException) {
         // Cancellation is control flow, not a failure.
         throw e
