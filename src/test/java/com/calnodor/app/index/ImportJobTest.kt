@@ -74,6 +74,8 @@ class ImportJobTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             skipIntro()
             rule.onNodeWithText(s(R.string.add_film)).performClick()
+            println("DUMP1 " + texts())
+            scenario.onActivity { println("DUMP2 " + shadowOf(it).peekNextStartedActivityForResult()?.intent) }
             // After the rights notice the picker opens by itself; a file without audio is refused with its message.
             pick(scenario, silent)
             rule.waitFor(s(R.string.err_no_audio))
@@ -122,6 +124,8 @@ class ImportJobTest {
         }
     }
 
+    private fun texts() = rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().flatMap { r -> generateSequence(listOf(r)) { l -> l.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten().toList() }.mapNotNull { androidx.compose.ui.semantics.getOrNull(it.config, androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString() }
+
     private fun s(id: Int) = ctx.getString(id)
 
     /** The library shows the slogan too: the intro's is the first, over it. */
@@ -136,6 +140,9 @@ class ImportJobTest {
         shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull()
 
     private fun pick(scenario: ActivityScenario<MainActivity>, uri: Uri) {
+        try { rule.waitUntil(10_000) { var open = false; scenario.onActivity { open = shadowOf(it).peekNextStartedActivityForResult() != null }; open } } catch (e: Throwable) {
+            println("DUMP " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.config.toString() + it.children.flatMap { c -> c.children }.map { x -> x.config.toString() } })
+            throw e }
         rule.waitUntil(10_000) { var open = false; scenario.onActivity { open = shadowOf(it).peekNextStartedActivityForResult() != null }; open }
         scenario.onActivity { a ->
             val request = shadowOf(a).nextStartedActivityForResult

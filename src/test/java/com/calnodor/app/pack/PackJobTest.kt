@@ -3,12 +3,13 @@ package com.calnodor.app.pack
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -86,8 +87,9 @@ class PackJobTest {
 
     private fun s(id: Int) = ctx.getString(id)
 
-    private fun openPackScreen() = rule.onNode(hasClickAction() and hasAnySibling(hasText(s(R.string.add_film)))
-        and hasAnySibling(hasText(s(R.string.cat_search_button)))).performClick()
+    /** The library's pack button is the one button with neither text nor description. */
+    private fun openPackScreen() =
+        rule.onNode(hasClickAction() and !hasText("", true) and !hasContentDescription("", true)).performClick()
 
     private fun paste(text: String) {
         rule.onNode(hasSetTextAction()).performTextReplacement(text)
@@ -100,8 +102,10 @@ internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) =
 
 internal fun ComposeTestRule.skipIntro() {
     val slogan = ApplicationProvider.getApplicationContext<Context>().getString(R.string.slogan)
-    onNodeWithText(slogan).performClick()
-    waitUntil(10_000) { onAllNodes(hasText(slogan)).fetchSemanticsNodes().isEmpty() }
+    val shown = onAllNodes(hasText(slogan)).fetchSemanticsNodes().size
+    // The intro covers the screen; its slogan is the last one (the library shows it too).
+    onAllNodes(hasText(slogan)).onLast().performClick()
+    waitUntil(10_000) { onAllNodes(hasText(slogan)).fetchSemanticsNodes().size < shown }
 }
 
 /** Library and LegalDocs keep their first context for the JVM's life; each test starts them afresh. */

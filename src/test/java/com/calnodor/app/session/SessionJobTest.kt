@@ -30,7 +30,6 @@ import com.calnodor.app.R
 import com.calnodor.app.data.Library
 import com.calnodor.app.data.Title
 import com.calnodor.app.legal.LegalDocs
-import com.calnodor.app.pack.freshSingletons
 import com.calnodor.core.filmIndex
 import com.calnodor.core.filmPcm
 import java.io.File
@@ -88,6 +87,7 @@ class SessionJobTest {
             until { CinemaSession.state.value.phase == Phase.PLAYING }
             // The translation is where the film is now (within the seek's lead).
             val drift = CinemaSession.player!!.positionMs - filmNowMs
+            println("DBG drift=$drift rate=${CinemaSession.rate} state=${CinemaSession.state.value}")
             assertTrue("drift $drift", drift in -200..700)
             rule.onNodeWithText(s(R.string.phase_playing)).assertExists()
             assertEquals(s(R.string.msg_locked), notificationText(R.id.message))
@@ -164,10 +164,11 @@ class SessionJobTest {
 
     /** The microphone hears the film in real time: each read waits until its samples are due. */
     private fun feedMicrophone() {
-        val start = System.nanoTime()
+        var start = 0L
         val from = heard
         val source = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                if (start == 0L) start = System.nanoTime()
                 val n = minOf(size, film.size - heard)
                 val dueMs = (heard + n - from) / 16L - (System.nanoTime() - start) / 1_000_000
                 if (dueMs > 0) Thread.sleep(dueMs)
@@ -190,8 +191,9 @@ internal fun ComposeTestRule.passIntro() {
 
 /** Library, legal documents and the session start as after a fresh process start. */
 internal fun freshSession(ctx: Context) {
-    freshSingletons()
-    CinemaSession::class.java.getDeclaredField("library").apply { isAccessible = true }.set(CinemaSession, null)
+    listOf(Library::class.java to null, LegalDocs::class.java to null, CinemaSession::class.java to CinemaSession).forEach { (c, o) ->
+        c.getDeclaredField(if (o == null) "instance" else "library").apply { isAccessible = true }.set(o, null)
+    }
     CinemaSession.init(ctx)
 }
 

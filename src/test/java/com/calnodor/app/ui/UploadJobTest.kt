@@ -63,7 +63,7 @@ class UploadJobTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             skipIntro()
             openUpload("Film a")
-            rule.waitFor(s(R.string.upload_intro))
+            try { rule.waitFor(s(R.string.upload_intro)) } catch (e: Throwable) { fun walk(n: androidx.compose.ui.semantics.SemanticsNode, d: Int) { println("TREE " + " ".repeat(d) + n.config); n.children.forEach { walk(it, d + 1) } }; walk(rule.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().fetchSemanticsNode(), 0); throw e }
             pick(R.string.rights_own_work_cc)
             pick(R.string.upload_confirm)
             val trackTitle = rule.onNode(hasSetTextAction() and hasText(s(R.string.upload_track_title)))
