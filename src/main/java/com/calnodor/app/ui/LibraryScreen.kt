@@ -87,12 +87,14 @@ fun LibraryScreen(
             }
         }
         // The empty-state image and text sit above the list rather than replacing it. The empty
-        // list still takes the remaining space.
+        // list still takes the remaining space; the image shares it, so on a short screen it
+        // shrinks rather than pushing the buttons below off the screen.
         if (titles.isEmpty()) {
             Image(
                 painterResource(R.drawable.muvi_hello),
                 contentDescription = null,
                 modifier = Modifier
+                    .weight(1f, fill = false)
                     .size(180.dp)
                     .align(Alignment.CenterHorizontally),
             )

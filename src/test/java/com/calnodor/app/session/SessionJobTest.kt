@@ -27,6 +27,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
+import com.calnodor.app.cloud.Blocklist
 import com.calnodor.app.data.Library
 import com.calnodor.app.data.Title
 import com.calnodor.app.legal.LegalDocs
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 5 and 6: a ready title is watched with the translation kept at the film's position; the controls act; Stop ends it. */
@@ -60,18 +62,36 @@ class SessionJobTest {
     @Volatile private var heard = 10 * 16_000
     private val filmNowMs get() = heard / 16L
 
-    @After fun tearDown() = ShadowAudioRecord.clearSource()
+    /** Where the translation's first seek took it (the first jump but one to its start): each of its samples holds its own time in 2 ms. */
+    @Volatile private var playedFromMs = -1L
+    private var writtenUntilMs = 0L
+    private val played = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, _ ->
+        val ms = 2L * ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).short
+        if (playedFromMs < 0 && ms > 0 && kotlin.math.abs(ms - writtenUntilMs) > 100) playedFromMs = ms
+        writtenUntilMs = ms + bytes.size / 16
+    }
+
+    @After fun tearDown() {
+        ShadowAudioRecord.clearSource()
+        ShadowAudioTrack.removeAudioDataListener(played)
+    }
 
     @Test fun watchesInSyncAndTheControlsAct() {
         freshSession(ctx)
         LegalDocs.get(ctx).run { acceptedVersion = version }
         val lib = Library.get(ctx)
         lib.saveIndex("film", filmIndex(film))
-        val translation = Uri.fromFile(silentWav(File(ctx.filesDir, "fr.wav"), 60)).toString()
+        val translation = Uri.fromFile(timedWav(File(ctx.filesDir, "fr.wav"), 60)).toString()
         lib.put(Title("film", "Test film", "", 0, "Original", translation, 0, "French", 60_000))
+        lib.put(Title("bad", "Blocked film", "", 0, "", translation, 0, "", 60_000, sourceHashes = listOf("h1")))
+        // The blocklist, as cached from the catalog, loads at the next start.
+        File(ctx.filesDir, "blocklist.json").writeText("""{"hashes":["h1"]}""")
+        Blocklist::class.java.getDeclaredField("started").apply { isAccessible = true }.set(Blocklist, false)
         feedMicrophone()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.passIntro()
+            rule.onNodeWithText("Blocked film").performClick()
+            assertEquals(s(R.string.blocked_title), ShadowToast.getTextOfLatestToast())
             // A refused microphone is refused with its message.
             rule.onNodeWithText("Test film").performClick()
             scenario.onActivity { a ->
@@ -82,13 +102,14 @@ class SessionJobTest {
             assertEquals(s(R.string.mic_denied), ShadowToast.getTextOfLatestToast())
 
             shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+            ShadowAudioTrack.addAudioDataListener(played)
             rule.onNodeWithText("Test film").performClick()
             service = Robolectric.buildService(SessionService::class.java, shadowOf(ctx).nextStartedService).create().startCommand(0, 1)
             until { CinemaSession.state.value.phase == Phase.PLAYING }
-            // The translation is where the film is now (within the seek's lead).
-            val drift = CinemaSession.player!!.positionMs - filmNowMs
-            println("DBG drift=$drift rate=${CinemaSession.rate} state=${CinemaSession.state.value}")
-            assertTrue("drift $drift", drift in -200..700)
+            val lockedAtMs = filmNowMs
+            // The translation starts where the film is now, a seek's lead ahead.
+            until { playedFromMs >= 0 }
+            assertTrue("${playedFromMs - lockedAtMs}", playedFromMs - lockedAtMs in 0..600)
             rule.onNodeWithText(s(R.string.phase_playing)).assertExists()
             assertEquals(s(R.string.msg_locked), notificationText(R.id.message))
 
@@ -116,11 +137,11 @@ class SessionJobTest {
             // In manual mode the notification pauses, and a hold button and -5 s seek back.
             click(R.id.b_pause)
             until { CinemaSession.state.value.paused }
-            rule.onNodeWithContentDescription(s(R.string.cd_rewind_1)).performTouchInput { down(center); up() }
+            rule.onNodeWithContentDescription(s(R.string.cd_rewind_1)).performScrollTo().performTouchInput { down(center); up() }
             click(R.id.b_m5)
             until { CinemaSession.player!!.positionMs < set - 5_000 }
 
-            rule.onNodeWithText(s(R.string.resume_auto)).performClick()
+            rule.onNodeWithText(s(R.string.resume_auto)).performScrollTo().performClick()
             until { !CinemaSession.state.value.manualMode && !CinemaSession.state.value.paused }
 
             // Settings from the session: the title's offset and the debug line.
@@ -128,7 +149,7 @@ class SessionJobTest {
             rule.onNodeWithContentDescription(s(R.string.nudge_later)).performTouchInput { down(center); up() }
             until { lib.get("film")!!.manualOffsetMs == 100L }
             rule.onNode(isToggleable()).performScrollTo().performClick()
-            rule.onNodeWithText("←").performClick()
+            rule.onNodeWithText("←").performScrollTo().performClick()
             rule.onNodeWithText("Drift", substring = true).assertExists()
 
             rule.onNodeWithText(s(R.string.stop)).performClick()
@@ -197,14 +218,16 @@ internal fun freshSession(ctx: Context) {
     CinemaSession.init(ctx)
 }
 
-/** A silent 8 kHz mono WAV of [seconds]. */
-private fun silentWav(file: File, seconds: Int): File {
+/** An 8 kHz mono WAV of [seconds] whose every sample holds its own time in units of 2 ms. */
+private fun timedWav(file: File, seconds: Int): File {
     val data = seconds * 16_000
     val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
         put("RIFF".toByteArray()); putInt(36 + data); put("WAVEfmt ".toByteArray())
         putInt(16); putShort(1); putShort(1); putInt(8_000); putInt(16_000); putShort(2); putShort(16)
         put("data".toByteArray()); putInt(data)
     }
-    file.writeBytes(header.array() + ByteArray(data))
+    val samples = ByteBuffer.allocate(data).order(ByteOrder.LITTLE_ENDIAN)
+    for (i in 0 until data / 2) samples.putShort((i / 16).toShort())
+    file.writeBytes(header.array() + samples.array())
     return file
 }

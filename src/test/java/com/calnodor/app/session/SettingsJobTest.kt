@@ -31,9 +31,9 @@ class SettingsJobTest {
         openSettings {
             rule.onNodeWithText(s(R.string.sync_5)).performClick()
             // The delay moves by 50 ms a tap and never goes below zero.
-            rule.onNodeWithText("−50 ms").performClick()
-            repeat(3) { rule.onNodeWithText("+50 ms").performClick() }
-            rule.onNodeWithText("−50 ms").performClick()
+            rule.onNodeWithText("−50 ms").performScrollTo().performClick()
+            repeat(3) { rule.onNodeWithText("+50 ms").performScrollTo().performClick() }
+            rule.onNodeWithText("−50 ms").performScrollTo().performClick()
             rule.onNode(isToggleable()).performScrollTo().performClick()
             assertShown()
         }

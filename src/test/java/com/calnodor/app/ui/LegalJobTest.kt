@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,9 +22,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 1 and 2 at first start: intro, consent gate with its documents, library; accepted once, not shown again. */
+/** Jobs 1 and 2 at first start (native graphics, so that text layout places the link where it is drawn): intro, consent gate with its documents, library; accepted once, not shown again. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LegalJobTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
@@ -38,7 +41,7 @@ class LegalJobTest {
             clickLink("How we handle your data", "Privacy policy")
             rule.waitFor("Microphone audio", substring = true)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            rule.waitUntil { rule.onAllNodes(androidx.compose.ui.test.hasText("Microphone audio", true)).fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil { rule.onAllNodes(hasText("Microphone audio", true)).fetchSemanticsNodes().isEmpty() }
             rule.onNodeWithText(ctx.getString(R.string.consent_accept)).performScrollTo().performClick()
             rule.onNodeWithText(ctx.getString(R.string.consent_title)).assertDoesNotExist()
             rule.onNodeWithText(ctx.getString(R.string.library_empty)).assertExists()

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
@@ -53,9 +52,6 @@ class SearchJobTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.tapIntro(ctx)
             rule.onNodeWithText(ctx.getString(R.string.cat_search_button)).performClick()
-            rule.waitForIdle()
-            rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("ROOT " + it.id) }
-            println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99))
             rule.search(ctx, "casablanca")
             rule.waitFor(ctx.getString(R.string.cat_nothing_found))
             rule.search(ctx, "NIGHT tr")

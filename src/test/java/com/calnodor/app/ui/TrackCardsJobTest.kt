@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
@@ -53,6 +54,8 @@ class TrackCardsJobTest {
             rule.waitFor("French dub")
 
             rule.onNode(hasContentDescription(s(R.string.cat_like))).performClick()
+            Thread.sleep(3000); rule.waitForIdle()
+            println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99))
             rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription(s(R.string.cat_unlike)) and hasText("1", true)).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(1, onCatalog().single().likes)
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -63,7 +65,7 @@ class UploadJobTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             skipIntro()
             openUpload("Film a")
-            try { rule.waitFor(s(R.string.upload_intro)) } catch (e: Throwable) { fun walk(n: androidx.compose.ui.semantics.SemanticsNode, d: Int) { println("TREE " + " ".repeat(d) + n.config); n.children.forEach { walk(it, d + 1) } }; walk(rule.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().fetchSemanticsNode(), 0); throw e }
+            rule.waitFor(s(R.string.upload_intro))
             pick(R.string.rights_own_work_cc)
             pick(R.string.upload_confirm)
             val trackTitle = rule.onNode(hasSetTextAction() and hasText(s(R.string.upload_track_title)))
@@ -105,8 +107,9 @@ class UploadJobTest {
     }
 
     private fun openUpload(name: String) {
-        rule.waitFor(name)
-        rule.onNode(hasText(s(R.string.upload_button), substring = true) and hasParent(hasText(name))).performClick()
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(name))
+        rule.onNode(hasText(s(R.string.upload_button), substring = true) and hasParent(hasText(name)))
+            .performScrollTo().performClick()
     }
 
     private fun pick(label: Int) = rule.onNodeWithText(s(label)).performScrollTo().performClick()
