@@ -137,7 +137,8 @@ fun PackScreen(initialUrl: String?, onDone: () -> Unit, onBack: () -> Unit) {
             // Downloading
             progress != null -> {
                 Text(stringResource(R.string.pack_downloading, (progress!! * 100).toInt()))
-                LinearProgressIndicator({ progress!! }, Modifier.fillMaxWidth())
+                // The lambda is read after composition (draw, semantics), when progress may already be null.
+                LinearProgressIndicator({ progress ?: 0f }, Modifier.fillMaxWidth())
             }
 
             // Choosing a track

@@ -116,7 +116,7 @@ class ImportJobTest {
             assertTrue("${at.positionMs}", Math.abs(at.positionMs!! - 32_000) <= 40)
 
             val thumbs = File(ctx.filesDir, "thumbnails/${title.id}.cvth")
-            rule.waitUntil(10_000) { thumbs.exists() }
+            try { rule.waitUntil(10_000) { thumbs.exists() } } catch (e: Throwable) { println("DBG " + File("/tmp").listFiles()!!.filter { it.name.startsWith("robolectric") }.flatMap { it.walk().filter { f -> f.name.endsWith(".cvth") || f.name.endsWith(".cvfp") }.toList() }); throw e }
             rule.onNodeWithText(s(R.string.delete)).performClick()
             rule.waitUntil(5_000) { rule.onAllNodes(hasText("Night train")).fetchSemanticsNodes().isEmpty() }
             assertTrue(Library.get(ctx).titles.value.isEmpty())

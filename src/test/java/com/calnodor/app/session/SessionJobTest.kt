@@ -11,6 +11,7 @@ import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
@@ -90,10 +92,10 @@ class SessionJobTest {
         feedMicrophone()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.passIntro()
-            rule.onNodeWithText("Blocked film").performClick()
+            tapTitle("Blocked film")
             assertEquals(s(R.string.blocked_title), ShadowToast.getTextOfLatestToast())
             // A refused microphone is refused with its message.
-            rule.onNodeWithText("Test film").performClick()
+            tapTitle("Test film")
             scenario.onActivity { a ->
                 val request = shadowOf(a).lastRequestedPermission
                 a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -103,7 +105,7 @@ class SessionJobTest {
 
             shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
             ShadowAudioTrack.addAudioDataListener(played)
-            rule.onNodeWithText("Test film").performClick()
+            tapTitle("Test film")
             service = Robolectric.buildService(SessionService::class.java, shadowOf(ctx).nextStartedService).create().startCommand(0, 1)
             until { CinemaSession.state.value.phase == Phase.PLAYING }
             val lockedAtMs = filmNowMs
@@ -160,6 +162,11 @@ class SessionJobTest {
     }
 
     private fun s(id: Int) = ctx.getString(id)
+
+    private fun tapTitle(name: String) {
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(name))
+        rule.onNodeWithText(name).performClick()
+    }
 
     /** Idles the main looper (shadow time) while the microphone and the matcher run in real time. */
     private fun until(timeoutMs: Long = 30_000, condition: () -> Boolean) {

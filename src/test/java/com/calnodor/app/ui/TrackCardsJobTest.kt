@@ -54,12 +54,12 @@ class TrackCardsJobTest {
             rule.waitFor("French dub")
 
             rule.onNode(hasContentDescription(s(R.string.cat_like))).performClick()
-            Thread.sleep(3000); rule.waitForIdle()
-            println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99))
             rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription(s(R.string.cat_unlike)) and hasText("1", true)).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(1, onCatalog().single().likes)
 
             rule.onNodeWithText("💬 1").performClick()
+            Thread.sleep(3000); rule.waitForIdle()
+            println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99))
             rule.waitFor("Too quiet")
             rule.onNode(hasSetTextAction() and hasText(s(R.string.cat_write))).performTextReplacement("Great voice")
             rule.onNodeWithText(s(R.string.cat_send)).performClick()
