@@ -106,7 +106,7 @@ fun LibraryScreen(
             Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // Keying by id keeps each row's remembered metadata and decision with its title when
+            // Keying by id keeps each row's remembered decision with its title when
             // the list reorders. Ids must be unique, or LazyColumn throws on duplicate keys.
             items(titles, key = { it.id }) { title ->
                 Row(

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
@@ -57,8 +58,9 @@ class ImportJobTest {
     private val film = filmPcm(40, 8000)
 
     @Test fun importsIndexesAndDeletesAFilm() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         freshSingletons()
+        // The view model factory keeps the first test's Application for the JVM's life.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         LegalDocs.get(ctx).run { acceptedVersion = version }
         // Decoding waits until the test has seen the title indexing.
         val gate = CountDownLatch(1)
@@ -116,7 +118,7 @@ class ImportJobTest {
             assertTrue("${at.positionMs}", Math.abs(at.positionMs!! - 32_000) <= 40)
 
             val thumbs = File(ctx.filesDir, "thumbnails/${title.id}.cvth")
-            try { rule.waitUntil(10_000) { thumbs.exists() } } catch (e: Throwable) { println("DBG " + File("/tmp").listFiles()!!.filter { it.name.startsWith("robolectric") }.flatMap { it.walk().filter { f -> f.name.endsWith(".cvth") || f.name.endsWith(".cvfp") }.toList() }); throw e }
+            rule.waitUntil(10_000) { thumbs.exists() }
             rule.onNodeWithText(s(R.string.delete)).performClick()
             rule.waitUntil(5_000) { rule.onAllNodes(hasText("Night train")).fetchSemanticsNodes().isEmpty() }
             assertTrue(Library.get(ctx).titles.value.isEmpty())

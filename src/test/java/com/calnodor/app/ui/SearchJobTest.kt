@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -43,7 +44,11 @@ class SearchJobTest {
     @get:Rule val rule = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private val server = catalogApp(ctx, tmp)
+    private lateinit var server: HttpServer
+
+    @Before fun start() {
+        server = catalogApp(ctx, tmp.newFolder())
+    }
 
     @After fun stop() = server.stop(0)
 
@@ -66,14 +71,16 @@ class SearchJobTest {
 }
 
 /** Fresh app with consent given, microphone and notifications granted, and the catalog stand-in running. */
-internal fun catalogApp(ctx: Context, tmp: TemporaryFolder): HttpServer {
-    tmp.create()
+internal fun catalogApp(ctx: Context, data: File): HttpServer {
     freshSingletons()
     freshBlocklist()
     LegalDocs.get(ctx).run { acceptedVersion = version }
     shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-    return startCatalogStandIn(tmp.newFolder())
+    return startCatalogStandIn(data)
 }
+
+/** As above, the data in a folder of [tmp], made at once, before its rule runs. */
+internal fun catalogApp(ctx: Context, tmp: TemporaryFolder): HttpServer = catalogApp(ctx, tmp.apply { create() }.newFolder())
 
 internal const val FILM_SECONDS = 120
 

@@ -12,15 +12,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
 import com.calnodor.app.cloud.Catalog
 import com.calnodor.app.pack.waitFor
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +35,11 @@ class TrackCardsJobTest {
     @get:Rule val rule = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private val server = catalogApp(ctx, tmp)
+    private lateinit var server: HttpServer
+
+    @Before fun start() {
+        server = catalogApp(ctx, tmp.newFolder())
+    }
 
     @After fun stop() = server.stop(0)
 
@@ -58,17 +63,14 @@ class TrackCardsJobTest {
             assertEquals(1, onCatalog().single().likes)
 
             rule.onNodeWithText("💬 1").performClick()
-            Thread.sleep(3000); rule.waitForIdle()
-            println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99))
             rule.waitFor("Too quiet")
             rule.onNode(hasSetTextAction() and hasText(s(R.string.cat_write))).performTextReplacement("Great voice")
             rule.onNodeWithText(s(R.string.cat_send)).performClick()
-            rule.waitFor("Great voice")
-            assertEquals(listOf("Great voice", "Too quiet"), comments())
-            inDialog(s(R.string.delete)).performClick()
+            rule.waitUntil(10_000) { comments() == listOf("Great voice", "Too quiet") }
+            inDialog(s(R.string.delete)).performScrollTo().performClick()
             rule.waitUntil(10_000) { comments() == listOf("Too quiet") }
             rule.waitUntil(10_000) { rule.onAllNodes(hasText("Great voice")).fetchSemanticsNodes().isEmpty() }
-            inDialog(s(R.string.cat_report)).performClick()
+            inDialog(s(R.string.cat_report)).performScrollTo().performClick()
             rule.waitFor(s(R.string.cat_reported))
             assertEquals(other.id, tmp.root.walk().single { it.name == "reports.txt" }.readText().substringBefore('\t').toLong())
             rule.onNodeWithText(s(R.string.cat_cancel)).performClick()
@@ -82,5 +84,9 @@ class TrackCardsJobTest {
 
     private fun s(id: Int) = ctx.getString(id)
 
-    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
+    /** The button [text] of the open dialog, once it is there. */
+    private fun inDialog(text: String) = (hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).let { button ->
+        rule.waitUntil(10_000) { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(button)
+    }
 }

@@ -13,8 +13,10 @@ import com.calnodor.app.MainActivity
 import com.calnodor.app.R
 import com.calnodor.app.pack.waitFor
 import com.calnodor.core.filmPcm
+import com.sun.net.httpserver.HttpServer
 import kotlin.random.Random
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,7 +31,11 @@ class YumJobTest {
     @get:Rule val rule = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private val server = catalogApp(ctx, tmp)
+    private lateinit var server: HttpServer
+
+    @Before fun start() {
+        server = catalogApp(ctx, tmp.newFolder())
+    }
 
     @After fun stop() = server.stop(0)
 
