@@ -8,8 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.calnodor.app.pack.freshSingletons
-import com.calnodor.app.pack.waitFor
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -13,9 +13,9 @@ import com.calnodor.app.MainActivity
 import com.calnodor.app.R
 import com.calnodor.app.data.Library
 import com.calnodor.app.data.Title
+import com.calnodor.app.freshSingletons
 import com.calnodor.app.legal.LegalDocs
-import com.calnodor.app.pack.freshSingletons
-import com.calnodor.app.pack.waitFor
+import com.calnodor.app.waitFor
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +37,6 @@ class BlocklistJobTest {
 
     @Test fun blockedTitleCanNeitherPlayNorUpload() {
         freshSingletons()
-        freshBlocklist()
         LegalDocs.get(ctx).run { acceptedVersion = version }
         val library = Library.get(ctx)
         library.put(title("bad", "Blocked film", File(ctx.filesDir, "bad.mp4").apply { writeBytes(ByteArray(5000) { it.toByte() }) }))

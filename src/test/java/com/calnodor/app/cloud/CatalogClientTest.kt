@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.data.Library
-import com.calnodor.app.pack.freshSingletons
+import com.calnodor.app.freshSingletons
 import com.calnodor.core.FingerprintIndex
 import com.calnodor.core.HashList
 import com.sun.net.httpserver.HttpServer

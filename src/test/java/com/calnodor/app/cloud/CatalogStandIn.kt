@@ -17,9 +17,3 @@ internal fun startCatalogStandIn(data: File): HttpServer {
     Catalog.baseUrl = url
     return server
 }
-
-/** Blocklist starts once a JVM; each test that starts the app starts it afresh. */
-internal fun freshBlocklist() {
-    Blocklist::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(null, false)
-    Blocklist.hashes.let { it as kotlinx.coroutines.flow.MutableStateFlow }.value = emptySet()
-}

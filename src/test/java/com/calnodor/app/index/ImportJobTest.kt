@@ -11,20 +11,19 @@ import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
 import com.calnodor.app.data.Library
+import com.calnodor.app.freshSingletons
 import com.calnodor.app.legal.LegalDocs
-import com.calnodor.app.pack.freshSingletons
-import com.calnodor.app.pack.waitFor
+import com.calnodor.app.skipIntro
+import com.calnodor.app.waitFor
 import com.calnodor.core.WindowMatcher
 import com.calnodor.core.filmPcm
 import java.io.File
@@ -59,8 +58,6 @@ class ImportJobTest {
 
     @Test fun importsIndexesAndDeletesAFilm() {
         freshSingletons()
-        // The view model factory keeps the first test's Application for the JVM's life.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         LegalDocs.get(ctx).run { acceptedVersion = version }
         // Decoding waits until the test has seen the title indexing.
         val gate = CountDownLatch(1)
@@ -76,7 +73,7 @@ class ImportJobTest {
         watch.launch { Indexer.progress.collect { m -> m.values.forEach { synchronized(fractions) { fractions += it.fraction } } } }
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            skipIntro()
+            rule.skipIntro()
             rule.onNodeWithText(s(R.string.add_film)).performClick()
             // After the rights notice the picker opens by itself; a file without audio is refused with its message.
             pick(scenario, silent)
@@ -128,14 +125,6 @@ class ImportJobTest {
     }
 
     private fun s(id: Int) = ctx.getString(id)
-
-    /** The library shows the slogan too: the intro's is the first, over it. */
-    private fun skipIntro() {
-        val slogan = s(R.string.slogan)
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(slogan)).fetchSemanticsNodes().size == 2 }
-        rule.onAllNodes(hasText(slogan)).onFirst().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(slogan)).fetchSemanticsNodes().size == 1 }
-    }
 
     private fun notification(): Notification? =
         shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull()

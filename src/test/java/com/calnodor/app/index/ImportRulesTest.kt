@@ -5,8 +5,8 @@ import android.media.MediaFormat
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.R
+import com.calnodor.app.freshSingletons
 import com.calnodor.app.media.ReferenceAnalyzer
-import com.calnodor.app.pack.freshSingletons
 import com.calnodor.app.ui.AppViewModel
 import com.calnodor.app.ui.ImportState
 import org.junit.Assert.assertEquals

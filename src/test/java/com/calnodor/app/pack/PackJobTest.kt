@@ -7,9 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -18,7 +16,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
 import com.calnodor.app.data.Library
+import com.calnodor.app.freshSingletons
 import com.calnodor.app.legal.LegalDocs
+import com.calnodor.app.skipIntro
+import com.calnodor.app.waitFor
 import com.calnodor.core.FingerprintIndex
 import com.calnodor.core.HashList
 import com.google.mlkit.common.sdkinternal.MlKitContext
@@ -95,22 +96,6 @@ class PackJobTest {
         rule.onNode(hasSetTextAction()).performTextReplacement(text)
         rule.onNodeWithText(s(R.string.pack_open)).performClick()
     }
-}
-
-internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-
-internal fun ComposeTestRule.skipIntro() {
-    val slogan = ApplicationProvider.getApplicationContext<Context>().getString(R.string.slogan)
-    val shown = onAllNodes(hasText(slogan)).fetchSemanticsNodes().size
-    // The intro covers the screen; its slogan is the last one (the library shows it too).
-    onAllNodes(hasText(slogan)).onLast().performClick()
-    waitUntil(10_000) { onAllNodes(hasText(slogan)).fetchSemanticsNodes().size < shown }
-}
-
-/** Library and LegalDocs keep their first context for the JVM's life; each test starts them afresh. */
-internal fun freshSingletons() = listOf(Library::class.java, LegalDocs::class.java).forEach {
-    it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 }
 
 internal fun packServer(files: Map<String, ByteArray>): HttpServer =

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.data.Library
+import com.calnodor.app.freshSingletons
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.runBlocking

@@ -3,7 +3,6 @@ package com.calnodor.app.session
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.content.Context
 import android.content.pm.PackageManager
 import android.media.AudioRecord
 import android.net.Uri
@@ -14,8 +13,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -29,10 +26,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
-import com.calnodor.app.cloud.Blocklist
 import com.calnodor.app.data.Library
 import com.calnodor.app.data.Title
+import com.calnodor.app.freshSingletons
 import com.calnodor.app.legal.LegalDocs
+import com.calnodor.app.skipIntro
 import com.calnodor.core.filmIndex
 import com.calnodor.core.filmPcm
 import java.io.File
@@ -79,7 +77,7 @@ class SessionJobTest {
     }
 
     @Test fun watchesInSyncAndTheControlsAct() {
-        freshSession(ctx)
+        freshSingletons()
         LegalDocs.get(ctx).run { acceptedVersion = version }
         val lib = Library.get(ctx)
         lib.saveIndex("film", filmIndex(film))
@@ -88,10 +86,9 @@ class SessionJobTest {
         lib.put(Title("bad", "Blocked film", "", 0, "", translation, 0, "", 60_000, sourceHashes = listOf("h1")))
         // The blocklist, as cached from the catalog, loads at the next start.
         File(ctx.filesDir, "blocklist.json").writeText("""{"hashes":["h1"]}""")
-        Blocklist::class.java.getDeclaredField("started").apply { isAccessible = true }.set(Blocklist, false)
         feedMicrophone()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            rule.passIntro()
+            rule.skipIntro()
             tapTitle("Blocked film")
             assertEquals(s(R.string.blocked_title), ShadowToast.getTextOfLatestToast())
             // A refused microphone is refused with its message.
@@ -207,22 +204,6 @@ class SessionJobTest {
         }
         ShadowAudioRecord.setSourceProvider { _: AudioRecord -> source }
     }
-}
-
-/** The library's header shows the slogan too: the intro's, over it, is the first; a tap skips it. */
-internal fun ComposeTestRule.passIntro() {
-    val slogan = hasText(ApplicationProvider.getApplicationContext<Context>().getString(R.string.slogan))
-    waitUntil(10_000) { onAllNodes(slogan).fetchSemanticsNodes().size == 2 }
-    onAllNodes(slogan).onFirst().performClick()
-    waitUntil(10_000) { onAllNodes(slogan).fetchSemanticsNodes().size == 1 }
-}
-
-/** Library, legal documents and the session start as after a fresh process start. */
-internal fun freshSession(ctx: Context) {
-    listOf(Library::class.java to null, LegalDocs::class.java to null, CinemaSession::class.java to CinemaSession).forEach { (c, o) ->
-        c.getDeclaredField(if (o == null) "instance" else "library").apply { isAccessible = true }.set(o, null)
-    }
-    CinemaSession.init(ctx)
 }
 
 /** An 8 kHz mono WAV of [seconds] whose every sample holds its own time in units of 2 ms. */

@@ -13,7 +13,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
+import com.calnodor.app.freshSingletons
 import com.calnodor.app.legal.LegalDocs
+import com.calnodor.app.skipIntro
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +28,7 @@ class SettingsJobTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     @Test fun settingsChangeWhatTheyNameAndSurviveARestart() {
-        freshSession(ctx)
+        freshSingletons()
         LegalDocs.get(ctx).run { acceptedVersion = version }
         openSettings {
             rule.onNodeWithText(s(R.string.sync_5)).performClick()
@@ -37,12 +39,12 @@ class SettingsJobTest {
             rule.onNode(isToggleable()).performScrollTo().performClick()
             assertShown()
         }
-        freshSession(ctx)
+        freshSingletons()
         openSettings { assertShown() }
     }
 
     private fun openSettings(check: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
-        rule.passIntro()
+        rule.skipIntro()
         rule.onNodeWithContentDescription(s(R.string.settings)).performClick()
         check()
     }

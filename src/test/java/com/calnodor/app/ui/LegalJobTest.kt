@@ -15,9 +15,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
-import com.calnodor.app.pack.freshSingletons
-import com.calnodor.app.pack.skipIntro
-import com.calnodor.app.pack.waitFor
+import com.calnodor.app.freshSingletons
+import com.calnodor.app.skipIntro
+import com.calnodor.app.waitFor
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith

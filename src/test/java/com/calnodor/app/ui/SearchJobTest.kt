@@ -4,10 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,13 +15,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
 import com.calnodor.app.cloud.Catalog
-import com.calnodor.app.cloud.freshBlocklist
 import com.calnodor.app.cloud.startCatalogStandIn
 import com.calnodor.app.data.Library
+import com.calnodor.app.freshSingletons
 import com.calnodor.app.legal.LegalDocs
-import com.calnodor.app.pack.freshSingletons
-import com.calnodor.app.pack.waitFor
 import com.calnodor.app.session.SessionService
+import com.calnodor.app.skipIntro
+import com.calnodor.app.waitFor
 import com.calnodor.core.filmIndex
 import com.calnodor.core.filmPcm
 import com.sun.net.httpserver.HttpServer
@@ -40,22 +38,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** Job 10: a search by part of the title finds the film, its track installs and the session starts; no result says so. */
 @RunWith(RobolectricTestRunner::class)
-class SearchJobTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var server: HttpServer
-
-    @Before fun start() {
-        server = catalogApp(ctx, tmp.newFolder())
-    }
-
-    @After fun stop() = server.stop(0)
-
+class SearchJobTest : CatalogJobTest() {
     @Test fun partOfTheTitleFindsTheFilmAndInstallsItsTrack() {
         val (version, track) = uploadFilm(ctx, tmp)
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.tapIntro(ctx)
+            rule.skipIntro()
             rule.onNodeWithText(ctx.getString(R.string.cat_search_button)).performClick()
             rule.search(ctx, "casablanca")
             rule.waitFor(ctx.getString(R.string.cat_nothing_found))
@@ -73,14 +60,26 @@ class SearchJobTest {
 /** Fresh app with consent given, microphone and notifications granted, and the catalog stand-in running. */
 internal fun catalogApp(ctx: Context, data: File): HttpServer {
     freshSingletons()
-    freshBlocklist()
     LegalDocs.get(ctx).run { acceptedVersion = version }
     shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
     return startCatalogStandIn(data)
 }
 
-/** As above, the data in a folder of [tmp], made at once, before its rule runs. */
-internal fun catalogApp(ctx: Context, tmp: TemporaryFolder): HttpServer = catalogApp(ctx, tmp.apply { create() }.newFolder())
+/** A job test against the catalog stand-in, started afresh for each test with its data in [data]. */
+abstract class CatalogJobTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    val ctx: Context = ApplicationProvider.getApplicationContext()
+    lateinit var data: File
+    private lateinit var server: HttpServer
+
+    @Before fun start() {
+        data = tmp.newFolder()
+        server = catalogApp(ctx, data)
+    }
+
+    @After fun stop() = server.stop(0)
+}
 
 internal const val FILM_SECONDS = 120
 
@@ -102,12 +101,4 @@ internal fun ComposeTestRule.waitForSession(ctx: Context, titleId: String) = wai
     shadowOf(ctx as Application).allStartedServices.any {
         it.component?.className == SessionService::class.java.name && it.getStringExtra("title_id") == titleId
     }
-}
-
-/** Taps the intro away; the library beneath it shows the slogan too. */
-internal fun ComposeTestRule.tapIntro(ctx: Context) {
-    val slogan = hasText(ctx.getString(R.string.slogan))
-    waitUntil(10_000) { onAllNodes(slogan).fetchSemanticsNodes().size == 2 }
-    onAllNodes(slogan).onFirst().performClick()
-    waitUntil(10_000) { onAllNodes(slogan).fetchSemanticsNodes().size == 1 }
 }

@@ -1,48 +1,30 @@
 package com.calnodor.app.ui
 
-import android.content.Context
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
 import com.calnodor.app.cloud.Catalog
-import com.calnodor.app.pack.waitFor
-import com.sun.net.httpserver.HttpServer
+import com.calnodor.app.skipIntro
+import com.calnodor.app.waitFor
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Job 12: like, comment, delete the own comment, report another's and delete the own track, each on the stand-in and on screen. */
 @RunWith(RobolectricTestRunner::class)
-class TrackCardsJobTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var server: HttpServer
-
-    @Before fun start() {
-        server = catalogApp(ctx, tmp.newFolder())
-    }
-
-    @After fun stop() = server.stop(0)
-
+class TrackCardsJobTest : CatalogJobTest() {
     @Test fun likesCommentsReportAndDeleteReachTheCatalog() {
         val (version, track) = uploadFilm(ctx, tmp)
         // A comment by someone else: this phone keeps no key for it.
@@ -51,7 +33,7 @@ class TrackCardsJobTest {
         fun onCatalog() = runBlocking { Catalog.tracks(ctx, version.id) }
         fun comments() = runBlocking { Catalog.comments(ctx, track.id) }.map { it.text }
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.tapIntro(ctx)
+            rule.skipIntro()
             rule.onNodeWithText(s(R.string.cat_search_button)).performClick()
             rule.search(ctx, "midnight")
             rule.waitFor("Midnight Train (1999)")

@@ -1,6 +1,5 @@
 package com.calnodor.app.ui
 
-import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -8,15 +7,12 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
 import com.calnodor.app.cloud.FileHash
@@ -24,17 +20,15 @@ import com.calnodor.app.data.Library
 import com.calnodor.app.data.Title
 import com.calnodor.app.index.audio
 import com.calnodor.app.index.media
-import com.calnodor.app.pack.waitFor
+import com.calnodor.app.skipIntro
+import com.calnodor.app.waitFor
 import com.calnodor.core.filmIndex
 import com.calnodor.core.filmPcm
 import java.io.File
 import java.util.Properties
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -44,15 +38,7 @@ import org.robolectric.RobolectricTestRunner
  * stand-in blocks gets blocked_upload.
  */
 @RunWith(RobolectricTestRunner::class)
-class UploadJobTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private val server = catalogApp(ctx, tmp)
-    private val data = tmp.root.listFiles()!!.single()
-
-    @After fun stop() = server.stop(0)
-
+class UploadJobTest : CatalogJobTest() {
     @Test fun uploadsFindsExistingVersionAndIsBlocked() {
         val index = filmIndex(filmPcm(FILM_SECONDS))
         val dubA = ShortArray(4000) { (it * 7).toShort() }
@@ -63,7 +49,7 @@ class UploadJobTest {
             library.saveIndex(id, index)
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            skipIntro()
+            rule.skipIntro()
             openUpload("Film a")
             rule.waitFor(s(R.string.upload_intro))
             pick(R.string.rights_own_work_cc)
@@ -97,15 +83,6 @@ class UploadJobTest {
     }
 
     private fun s(id: Int) = ctx.getString(id)
-
-    /** The library's header shows the slogan too: the intro's is the first, over it. */
-    private fun skipIntro() {
-        val slogan = hasText(s(R.string.slogan))
-        rule.waitUntil(10_000) { rule.onAllNodes(slogan).fetchSemanticsNodes().size == 2 }
-        rule.onAllNodes(slogan).onFirst().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(slogan).fetchSemanticsNodes().size == 1 }
-    }
-
     private fun openUpload(name: String) {
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(name))
         rule.onNode(hasText(s(R.string.upload_button), substring = true) and hasParent(hasText(name)))

@@ -1,44 +1,26 @@
 package com.calnodor.app.ui
 
-import android.content.Context
 import android.media.AudioRecord
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
-import com.calnodor.app.pack.waitFor
+import com.calnodor.app.skipIntro
+import com.calnodor.app.waitFor
 import com.calnodor.core.filmPcm
-import com.sun.net.httpserver.HttpServer
 import kotlin.random.Random
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioRecord
 
 /** Job 9: the microphone hears an unknown sound (not found), then the film: it is found at about the heard position and its track starts. */
 @RunWith(RobolectricTestRunner::class)
-class YumJobTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private lateinit var server: HttpServer
-
-    @Before fun start() {
-        server = catalogApp(ctx, tmp.newFolder())
-    }
-
-    @After fun stop() = server.stop(0)
-
+class YumJobTest : CatalogJobTest() {
     @Test fun unknownSoundIsNotFoundThenTheFilmIsFoundAndItsTrackStarts() {
         val (version, track) = uploadFilm(ctx, tmp)
         val film = filmPcm(FILM_SECONDS)
@@ -51,7 +33,7 @@ class YumJobTest {
             }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.tapIntro(ctx)
+            rule.skipIntro()
             rule.onNodeWithText(ctx.getString(R.string.yum_button)).performClick()
             rule.waitUntil(60_000) { rule.onAllNodes(hasText(ctx.getString(R.string.yum_not_found))).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText(ctx.getString(R.string.yum_again)).performClick()
