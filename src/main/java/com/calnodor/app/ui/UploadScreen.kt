@@ -476,7 +476,7 @@ private fun iso2(code: String?): String? {
 }
 
 /** The language's name in the device language; the code itself when it has none. */
-private fun langName(code: String): String =
+internal fun langName(code: String): String =
     Locale(code).getDisplayLanguage(Locale.getDefault()).takeIf { it.isNotBlank() && it != code } ?: code
 
 /** The film's title with its year and the version's label where known. */
