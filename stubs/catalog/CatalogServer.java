@@ -256,10 +256,11 @@ public class CatalogServer {
                 }
             }
         }
-        if (bestScore < MIN_SCORE) return Reply.json("{\"score\":" + bestScore + "}");
         for (int offset : bestVotes.keySet()) {
             if (Math.abs(offset - bestOffset) > 5) runnerUp = Math.max(runnerUp, smoothed(bestVotes, offset));
         }
+        // Found only when the best offset stands clear of the version's other offsets.
+        if (bestScore < MIN_SCORE || bestScore < 2 * runnerUp) return Reply.json("{\"score\":" + bestScore + "}");
         // Sub-frame position from the peak and its two neighbours.
         double frac = (double) (bestVotes.getOrDefault(bestOffset + 1, 0) - bestVotes.getOrDefault(bestOffset - 1, 0)) / bestScore;
         long positionMs = Math.round((bestOffset + frac) * FRAME_MS);

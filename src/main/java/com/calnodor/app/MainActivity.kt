@@ -65,7 +65,9 @@ class MainActivity : ComponentActivity() {
         pendingTitleId = null
         val wantYum = pendingYum
         pendingYum = false
-        val micOk = grants[Manifest.permission.RECORD_AUDIO] == true
+        // A permission left out of the request (already granted) counts as its current grant.
+        val micOk = grants[Manifest.permission.RECORD_AUDIO] ?: (ContextCompat.checkSelfPermission(
+            this, Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED)
         when {
             micOk && titleId != null -> SessionService.start(this, titleId)
             micOk && wantYum -> yumRequested.value = true
