@@ -66,8 +66,7 @@ class MainActivity : ComponentActivity() {
         val wantYum = pendingYum
         pendingYum = false
         // A permission left out of the request (already granted) counts as its current grant.
-        val micOk = grants[Manifest.permission.RECORD_AUDIO] ?: (ContextCompat.checkSelfPermission(
-            this, Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+        val micOk = grants[Manifest.permission.RECORD_AUDIO] ?: granted(Manifest.permission.RECORD_AUDIO)
         when {
             micOk && titleId != null -> SessionService.start(this, titleId)
             micOk && wantYum -> yumRequested.value = true
@@ -77,11 +76,12 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    private fun granted(permission: String) = ContextCompat.checkSelfPermission(this, permission) ==
+        android.content.pm.PackageManager.PERMISSION_GRANTED
+
     /** Runs [then] if the mic is granted, otherwise asks for it. */
     internal fun askMicThen(then: () -> Unit) {
-        val ok = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
-        if (ok) then() else {
+        if (granted(Manifest.permission.RECORD_AUDIO)) then() else {
             // Once the mic is granted, the callback raises yumRequested rather than calling then.
             pendingYum = true // reuse the mic-grant flow
             permissions.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
@@ -130,10 +130,7 @@ class MainActivity : ComponentActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 add(Manifest.permission.POST_NOTIFICATIONS)
             }
-        }.filter {
-            ContextCompat.checkSelfPermission(this, it) !=
-                android.content.pm.PackageManager.PERMISSION_GRANTED
-        }
+        }.filterNot(::granted)
         if (required.isEmpty()) {
             SessionService.start(this, titleId)
         } else {
