@@ -71,10 +71,12 @@ internal class MainActivityContent(private val activity: MainActivity) : @Compos
         // library.
         LaunchedEffect(sessionState.phase, block = SessionScreenEffect(session, screenState))
 
-        // Back from the import screen (while not busy) returns to the Library.
-        BackHandler(enabled = screen == Screen.IMPORT && !imp.busy) {
-            activity.viewModel.resetImport()
-            screen = Screen.LIBRARY
+        // Back from the import screen (while not busy) returns to the Library; while busy it is refused.
+        BackHandler(enabled = screen == Screen.IMPORT) {
+            if (!imp.busy) {
+                activity.viewModel.resetImport()
+                screen = Screen.LIBRARY
+            }
         }
         // Sub-overlays close before the screen beneath them does.
         BackHandler(enabled = showSettings) { showSettings = false }

@@ -6,12 +6,14 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.cloud.Blocklist
 import com.calnodor.app.data.Library
 import com.calnodor.app.legal.LegalDocs
 import com.calnodor.app.session.CinemaSession
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.Assert.assertFalse
 
 internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
@@ -23,6 +25,12 @@ internal fun ComposeTestRule.skipIntro() {
     val shown = onAllNodes(slogan).fetchSemanticsNodes().size
     onAllNodes(slogan).onFirst().performClick()
     waitUntil(10_000) { onAllNodes(slogan).fetchSemanticsNodes().size == shown - 1 }
+}
+
+/** Back, as the system gives it once the screen is idle, is refused: the app stays. */
+internal fun ComposeTestRule.backIsRefused(scenario: ActivityScenario<MainActivity>) {
+    waitForIdle()
+    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertFalse(it.isFinishing) }
 }
 
 /**

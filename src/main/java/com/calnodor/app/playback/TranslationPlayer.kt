@@ -40,7 +40,7 @@ class TranslationPlayer(private val context: Context) {
         .build()
 
     val positionMs: Long get() = player.currentPosition
-    val isPlaying: Boolean get() = player.playWhenReady
+    val isPlaying: Boolean get() = player.isPlaying
 
     /**
      * Prepare playback on the given audio-track ordinal (0-based among

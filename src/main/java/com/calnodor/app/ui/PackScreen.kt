@@ -82,7 +82,7 @@ fun PackScreen(initialUrl: String?, onDone: () -> Unit, onBack: () -> Unit) {
         }
 
     // Back is refused while a download is running, as is the back button.
-    BackHandler(enabled = progress == null) { onBack() }
+    BackHandler { if (progress == null) onBack() }
 
     // A link (scanned, pasted, or passed in) triggers the download.
     // Keyed on the URL so a given link downloads once.

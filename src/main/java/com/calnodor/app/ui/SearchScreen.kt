@@ -56,7 +56,7 @@ fun SearchScreen(onWatch: (Title) -> Unit, onBack: () -> Unit) {
     val progress = remember { mutableStateOf<Float?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     // Back leaves a version's tracks for the results; blocked while a download runs.
-    BackHandler(enabled = progress.value == null) { if (picked != null) picked = null else onBack() }
+    BackHandler { if (progress.value == null) { if (picked != null) picked = null else onBack() } }
 
     // Runs a catalog call with the busy bar; a failure shows in the error line.
     fun load(block: suspend () -> Unit) {

@@ -290,7 +290,7 @@ fun OffsetControls(
                 onRelease = { onNudge(holdNet.longValue); holdNet.longValue = 0 },
             ) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = stringResource(R.string.nudge_earlier)) }
             Text(
-                seconds(state.manualOffsetMs + holdNet.longValue, signed = false),
+                seconds(state.manualOffsetMs + holdNet.longValue),
                 color = if (holdNet.longValue != 0L) MaterialTheme.colorScheme.primary
                     else MaterialTheme.colorScheme.onSurface,
                 style = MaterialTheme.typography.headlineSmall,
@@ -354,7 +354,7 @@ private fun TransportControls(
         val preview = holdNet.longValue
         Text(
             if (preview != 0L)
-                clock((state.filmPositionMs + preview).coerceIn(0L, state.durationMs)) + "  (" + seconds(preview, signed = false) + ")"
+                clock((state.filmPositionMs + preview).coerceIn(0L, state.durationMs)) + "  (" + seconds(preview) + ")"
             else stringResource(R.string.transport_hint),
             color = if (preview != 0L) MaterialTheme.colorScheme.primary
                 else MaterialTheme.colorScheme.outline,

@@ -99,8 +99,8 @@ fun UploadScreen(title: Title, onBack: () -> Unit) {
     // Which audio tracks of the file get uploaded; the picked one is preselected.
     var chosen by remember { mutableStateOf(setOf(title.translationTrack)) }
     // Leaving the screen would cancel the upload coroutine along with its scope, so back is
-    // disabled while Working.
-    BackHandler(enabled = step !is Step.Working, onBack = onBack)
+    // refused while Working.
+    BackHandler { if (step !is Step.Working) onBack() }
 
     LaunchedEffect(title.id) {
         // Preloads: author = saved name or a generated anonymous one, the
@@ -553,9 +553,9 @@ private suspend fun uploadTracks(
             // The file name includes the track index, so each track gets its own file in the
             // folder.
             val file = File(dir, "track$trackIndex.m4a")
-            // Only a local file path ending in .m4a is copied as it is. Content URIs and other
-            // containers always go through the exporter.
-            if (source.scheme == "file" && source.path!!.endsWith(".m4a")) {
+            // Only a local file path ending in .m4a with one audio track is copied as it is. Content
+            // URIs, other containers and files with several tracks always go through the exporter.
+            if (source.scheme == "file" && source.path!!.endsWith(".m4a") && fileTracks.size <= 1) {
                 // An imported AAC file is sent as it is.
                 withContext(Dispatchers.IO) { copyAudioFile(source, file) }
             } else {

@@ -67,7 +67,7 @@ fun YumScreen(onStart: (Title) -> Unit, onBack: () -> Unit) {
     var err by remember { mutableStateOf<String?>(null) }
     // Back is blocked while a download runs. Leaving would cancel the composition scope and the
     // install with it.
-    BackHandler(enabled = downloading == null) { onBack() }
+    BackHandler { if (downloading == null) onBack() }
 
     // Слушаем сразу, без кнопки; каждый повтор (attempt) перезапускает слушание.
     LaunchedEffect(attempt) {

@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
+import com.calnodor.app.backIsRefused
 import com.calnodor.app.data.Library
 import com.calnodor.app.freshSingletons
 import com.calnodor.app.legal.LegalDocs
@@ -28,6 +29,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
@@ -41,25 +43,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8: a pack link from the launching intent and a pasted one install a title; each failure shows its message. */
+/** Job 8: a pack link from the launching intent (back refused while it downloads) and a pasted one install a title; each failure shows its message. */
 @RunWith(RobolectricTestRunner::class)
 class PackJobTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val held = CountDownLatch(1)
     private val server = packServer(mapOf(
         "open.zip" to packZip(ctx.cacheDir, null, filmEntries()),
         "locked.zip" to packZip(ctx.cacheDir, "secret", filmEntries()),
-    ))
+    ), held)
 
-    @After fun stop() = server.stop(0)
+    @After fun stop() { held.countDown(); server.stop(0) }
 
     @Test fun installsFromIntentAndPastedLinkAndShowsErrors() {
         freshSingletons()
         LegalDocs.get(ctx).run { acceptedVersion = version }
         MlKitContext.initializeIfNeeded(ctx)
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(server.link("open.zip"))).setClass(ctx, MainActivity::class.java)
-        ActivityScenario.launch<MainActivity>(intent).use {
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             rule.skipIntro()
+            // Back is refused while the pack downloads.
+            rule.backIsRefused(scenario)
+            held.countDown()
             rule.waitFor("French")
             rule.onNodeWithText("French").performClick()
             rule.onNodeWithText(s(R.string.pack_open)).performClick()
@@ -98,9 +104,11 @@ class PackJobTest {
     }
 }
 
-internal fun packServer(files: Map<String, ByteArray>): HttpServer =
+/** Serves [files]; each answer waits until [held] is let go. */
+internal fun packServer(files: Map<String, ByteArray>, held: CountDownLatch = CountDownLatch(0)): HttpServer =
     HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { ex ->
+            held.await()
             val body = files[ex.requestURI.path.removePrefix("/")]
             if (body == null) ex.sendResponseHeaders(404, -1) else {
                 ex.sendResponseHeaders(200, body.size.toLong())

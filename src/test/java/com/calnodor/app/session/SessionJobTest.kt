@@ -147,6 +147,10 @@ class SessionJobTest {
             rule.onNodeWithContentDescription(s(R.string.settings)).performClick()
             rule.onNodeWithContentDescription(s(R.string.nudge_later)).performTouchInput { down(center); up() }
             until { lib.get("film")!!.manualOffsetMs == 100L }
+            // Two steps earlier: the label shows the offset with its sign.
+            repeat(2) { rule.onNodeWithContentDescription(s(R.string.nudge_earlier)).performTouchInput { down(center); up() } }
+            until { lib.get("film")!!.manualOffsetMs == -100L }
+            rule.onNodeWithText("−" + ctx.getString(R.string.seconds_value, "0.1")).assertExists()
             rule.onNode(isToggleable()).performScrollTo().performClick()
             rule.onNodeWithText("←").performScrollTo().performClick()
             rule.onNodeWithText("Drift", substring = true).assertExists()

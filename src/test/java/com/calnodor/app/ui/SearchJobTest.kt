@@ -14,6 +14,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
+import com.calnodor.app.backIsRefused
 import com.calnodor.app.cloud.Catalog
 import com.calnodor.app.cloud.startCatalogStandIn
 import com.calnodor.app.data.Library
@@ -24,8 +25,10 @@ import com.calnodor.app.skipIntro
 import com.calnodor.app.waitFor
 import com.calnodor.core.filmIndex
 import com.calnodor.core.filmPcm
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -36,12 +39,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: a search by part of the title finds the film, its track installs and the session starts; no result says so. */
+/** Job 10: a search by part of the title finds the film, its track installs (back refused meanwhile) and the session starts; no result says so. */
 @RunWith(RobolectricTestRunner::class)
 class SearchJobTest : CatalogJobTest() {
     @Test fun partOfTheTitleFindsTheFilmAndInstallsItsTrack() {
         val (version, track) = uploadFilm(ctx, tmp)
-        ActivityScenario.launch(MainActivity::class.java).use {
+        val held = holdAudio(track)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.skipIntro()
             rule.onNodeWithText(ctx.getString(R.string.cat_search_button)).performClick()
             rule.search(ctx, "casablanca")
@@ -51,6 +55,8 @@ class SearchJobTest : CatalogJobTest() {
             rule.onNodeWithText("Midnight Train (1999)").performScrollTo().performClick()
             rule.waitFor("French dub")
             rule.onNodeWithText("French dub").performClick()
+            rule.backIsRefused(scenario)
+            held.countDown()
             rule.waitForSession(ctx, "cloud-v${version.id}-t${track.id}")
             rule.waitUntil(10_000) { Library.get(ctx).get("cloud-v${version.id}-t${track.id}")?.ready == true }
         }
@@ -71,14 +77,31 @@ abstract class CatalogJobTest {
     @get:Rule val tmp = TemporaryFolder()
     val ctx: Context = ApplicationProvider.getApplicationContext()
     lateinit var data: File
-    private lateinit var server: HttpServer
+    lateinit var server: HttpServer
+    private val holds = mutableListOf<CountDownLatch>()
 
     @Before fun start() {
         data = tmp.newFolder()
         server = catalogApp(ctx, data)
     }
 
-    @After fun stop() = server.stop(0)
+    @After fun stop() {
+        holds.forEach { it.countDown() }
+        server.stop(0)
+    }
+
+    /** The stand-in answers [path] only once the returned latch is let go, and then with [answer]. */
+    fun hold(path: String, answer: (HttpExchange) -> Unit) = CountDownLatch(1).also { held ->
+        holds += held
+        server.createContext(path) { ex -> held.await(); answer(ex); ex.close() }
+    }
+
+    /** Holds the download of [track]'s audio, which then comes as the stand-in keeps it. */
+    fun holdAudio(track: Catalog.Track) = hold("/v1/tracks/${track.id}/audio") { ex ->
+        val audio = File(data, "tracks/${track.id}.audio").readBytes()
+        ex.sendResponseHeaders(200, audio.size.toLong())
+        ex.responseBody.write(audio)
+    }
 }
 
 internal const val FILM_SECONDS = 120

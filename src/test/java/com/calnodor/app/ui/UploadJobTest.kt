@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
+import com.calnodor.app.backIsRefused
 import com.calnodor.app.cloud.FileHash
 import com.calnodor.app.data.Library
 import com.calnodor.app.data.Title
@@ -33,9 +34,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 11: a ready title's translation track goes to the stand-in with its film version; a second copy
- * of the same film finds that version; a form without a track title can't be sent; a source the
- * stand-in blocks gets blocked_upload.
+ * Job 11: a ready title's translation track goes to the stand-in with its film version (back refused while it is
+ * sent, a failed send sent again); a second copy of the same film finds that version; a form without a track title
+ * can't be sent; a source the stand-in blocks gets blocked_upload.
  */
 @RunWith(RobolectricTestRunner::class)
 class UploadJobTest : CatalogJobTest() {
@@ -48,7 +49,7 @@ class UploadJobTest : CatalogJobTest() {
             library.put(Title(id, "Film $id", uri, 0, "English", uri, 1, "French", FILM_SECONDS * 1000L))
             library.saveIndex(id, index)
         }
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.skipIntro()
             openUpload("Film a")
             rule.waitFor(s(R.string.upload_intro))
@@ -58,7 +59,14 @@ class UploadJobTest : CatalogJobTest() {
             trackTitle.performTextReplacement("")
             send().assertIsNotEnabled()
             trackTitle.performTextReplacement("French dub")
+            // Back is refused while the track is sent; a failed send goes back to the form, to be sent again.
+            val held = hold("/versions/1/tracks") { ex -> ex.requestBody.readAllBytes(); ex.sendResponseHeaders(503, -1) }
             send().assertIsEnabled().performClick()
+            rule.backIsRefused(scenario)
+            held.countDown()
+            rule.waitFor(ctx.getString(R.string.upload_failed, "503 http"))
+            server.removeContext("/versions/1/tracks")
+            send().performClick()
             rule.waitFor(s(R.string.upload_done))
 
             // The stand-in holds the version made from the title's index and the chosen track's audio.

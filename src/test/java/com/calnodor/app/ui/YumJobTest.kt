@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.calnodor.app.MainActivity
 import com.calnodor.app.R
+import com.calnodor.app.backIsRefused
 import com.calnodor.app.skipIntro
 import com.calnodor.app.waitFor
 import com.calnodor.core.filmPcm
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * Job 9: the microphone, allowed at Yum's own request, hears a sound of the film's kind that plays no 10 s of it (not found), then the film:
- * it is found at about the heard position, and its track starts once the notification permission is allowed.
+ * it is found at about the heard position, and its track, downloaded with back refused, starts once the notification permission is allowed.
  */
 @RunWith(RobolectricTestRunner::class)
 class YumJobTest : CatalogJobTest() {
@@ -42,6 +43,7 @@ class YumJobTest : CatalogJobTest() {
                 else heard { film.getOrNull(60 * 16_000 + it) }
             }
         }
+        val held = holdAudio(track)
         shadowOf(ctx as Application).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.skipIntro()
@@ -56,6 +58,8 @@ class YumJobTest : CatalogJobTest() {
             val (min, sec) = found.substringAfterLast(' ').split(':').map { it.toInt() }
             assertTrue(found, min * 60 + sec in 68..80)
             rule.onNodeWithText("French dub").performClick()
+            rule.backIsRefused(scenario)
+            held.countDown()
             scenario.allow(Manifest.permission.POST_NOTIFICATIONS)
             rule.waitForSession(ctx, "cloud-v${version.id}-t${track.id}")
         }
