@@ -58,15 +58,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // Default reference: the first track that is not Russian,
                 // otherwise track 0.
                 val def = tracks.firstOrNull { it.language?.startsWith("ru") != true }?.ordinal ?: 0
-                // Both ordinals start at the default. A track with no language counts as not
-                // Russian.
+                // Both ordinals start at the default; a separate file keeps its own pick. A track
+                // with no language counts as not Russian.
                 _import.update {
                     it.copy(
                         busy = false,
                         movieUri = uri,
                         movieTracks = tracks,
                         referenceOrdinal = def,
-                        translationOrdinal = def,
+                        translationOrdinal = if (it.separateTranslationUri != null) it.translationOrdinal else def,
                         name = displayName,
                     )
                 }

@@ -283,10 +283,11 @@ fun OffsetControls(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(20.dp),
         ) {
-            // Each tick moves the pending shift earlier by heldStep(100, tick). The label shows
+            // Each tick moves the pending shift earlier by heldStep(100, tick); a press starts from
+            // zero, so a cancelled one, which delivers no release, is dropped. The label shows
             // the committed offset plus the pending part, highlighted while that part is nonzero.
             HoldButton(
-                onTick = { tick -> holdNet.longValue -= heldStep(100, tick) },
+                onTick = { tick -> if (tick == 0) holdNet.longValue = 0; holdNet.longValue -= heldStep(100, tick) },
                 onRelease = { onNudge(holdNet.longValue); holdNet.longValue = 0 },
             ) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = stringResource(R.string.nudge_earlier)) }
             Text(
@@ -296,7 +297,7 @@ fun OffsetControls(
                 style = MaterialTheme.typography.headlineSmall,
             )
             HoldButton(
-                onTick = { tick -> holdNet.longValue += heldStep(100, tick) },
+                onTick = { tick -> if (tick == 0) holdNet.longValue = 0; holdNet.longValue += heldStep(100, tick) },
                 onRelease = { onNudge(holdNet.longValue); holdNet.longValue = 0 },
             ) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = stringResource(R.string.nudge_later)) }
         }
@@ -329,9 +330,9 @@ private fun TransportControls(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(24.dp),
         ) {
-            // One second per tick, more on longer holds.
+            // One second per tick, more on longer holds; a press starts from zero.
             HoldButton(
-                onTick = { tick -> holdNet.longValue -= heldStep(1000, tick) },
+                onTick = { tick -> if (tick == 0) holdNet.longValue = 0; holdNet.longValue -= heldStep(1000, tick) },
                 onRelease = ::commit,
             ) { Icon(painterResource(R.drawable.ic_ctrl_back_1), contentDescription = stringResource(R.string.cd_rewind_1)) }
             FilledIconButton(
@@ -345,7 +346,7 @@ private fun TransportControls(
                 )
             }
             HoldButton(
-                onTick = { tick -> holdNet.longValue += heldStep(1000, tick) },
+                onTick = { tick -> if (tick == 0) holdNet.longValue = 0; holdNet.longValue += heldStep(1000, tick) },
                 onRelease = ::commit,
             ) { Icon(painterResource(R.drawable.ic_ctrl_fwd_1), contentDescription = stringResource(R.string.cd_forward_1)) }
         }

@@ -42,6 +42,9 @@ class ImportRulesTest {
         vm.onTranslationFilePicked(dub); settle { separateTranslationUri != null }
         vm.selectTranslation(0)
         vm.importState.value.run { assertEquals(listOf(0, 0, "de"), listOf(referenceOrdinal, translationOrdinal, translationTracks.single().language)) }
+        // Another film keeps the separate file and its track; the film's default names the reference alone.
+        vm.onMoviePicked(movie); settle()
+        vm.importState.value.run { assertEquals(listOf(1, 0), listOf(referenceOrdinal, translationOrdinal)) }
         vm.useTranslationFromMovie()
         assertEquals(2, vm.importState.value.translationTracks.size)
         // A film with Russian tracks only falls back to its first.

@@ -151,6 +151,10 @@ class SessionJobTest {
             repeat(2) { rule.onNodeWithContentDescription(s(R.string.nudge_earlier)).performTouchInput { down(center); up() } }
             until { lib.get("film")!!.manualOffsetMs == -100L }
             rule.onNodeWithText("−" + ctx.getString(R.string.seconds_value, "0.1")).assertExists()
+            // A hold that slides off its button is dropped; the next tap moves by its own step only.
+            rule.onNodeWithContentDescription(s(R.string.nudge_earlier)).performTouchInput { down(center); moveBy(Offset(0f, 400f)); up() }
+            rule.onNodeWithContentDescription(s(R.string.nudge_later)).performTouchInput { down(center); up() }
+            until { lib.get("film")!!.manualOffsetMs == 0L }
             rule.onNode(isToggleable()).performScrollTo().performClick()
             rule.onNodeWithText("←").performScrollTo().performClick()
             rule.onNodeWithText("Drift", substring = true).assertExists()
