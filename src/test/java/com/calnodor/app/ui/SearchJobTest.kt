@@ -77,7 +77,7 @@ abstract class CatalogJobTest {
     @get:Rule val tmp = TemporaryFolder()
     val ctx: Context = ApplicationProvider.getApplicationContext()
     lateinit var data: File
-    lateinit var server: HttpServer
+    private lateinit var server: HttpServer
     private val holds = mutableListOf<CountDownLatch>()
 
     @Before fun start() {
@@ -90,10 +90,10 @@ abstract class CatalogJobTest {
         server.stop(0)
     }
 
-    /** The stand-in answers [path] only once the returned latch is let go, and then with [answer]. */
+    /** The stand-in's next answer on [path] waits until the returned latch is let go, and is then [answer]; later ones are its own. */
     fun hold(path: String, answer: (HttpExchange) -> Unit) = CountDownLatch(1).also { held ->
         holds += held
-        server.createContext(path) { ex -> held.await(); answer(ex); ex.close() }
+        server.createContext(path) { ex -> held.await(); server.removeContext(path); answer(ex); ex.close() }
     }
 
     /** Holds the download of [track]'s audio, which then comes as the stand-in keeps it. */

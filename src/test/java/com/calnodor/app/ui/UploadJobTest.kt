@@ -65,7 +65,6 @@ class UploadJobTest : CatalogJobTest() {
             rule.backIsRefused(scenario)
             held.countDown()
             rule.waitFor(ctx.getString(R.string.upload_failed, "503 http"))
-            server.removeContext("/versions/1/tracks")
             send().performClick()
             rule.waitFor(s(R.string.upload_done))
 
