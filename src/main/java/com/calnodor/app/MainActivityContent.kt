@@ -86,7 +86,7 @@ internal class MainActivityContent(private val activity: MainActivity) : @Compos
                 state = sessionState,
                 onSyncStep = SetSyncStepAction(CinemaSession), onLatency = NudgeHeadphoneLatencyAction(CinemaSession), onShowDebug = SetShowDebugAction(CinemaSession),
                 onLegal = { showDocs = true },
-                onOffset = nudgeManualOffsetRefCopy(CinemaSession),
+                onOffset = nudgeManualOffsetRef(CinemaSession),
                 onBack = { showSettings = false },
             )
         } else when (screen) {

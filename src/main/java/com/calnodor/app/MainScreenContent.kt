@@ -16,10 +16,6 @@ import com.calnodor.app.session.CinemaSession
 import com.calnodor.app.session.Phase
 import com.calnodor.app.ui.IntroScreen
 
-@Suppress(
-    "SpellCheckingInspection", "VariableNaming", "HardCodedStringLiteral", "ObjectLiteralToLambda",
-    "OVERRIDE_BY_INLINE", "CanSealedSubClassBeObject",
-)
 @Composable
 internal fun MainScreenContent(activity: MainActivity) {
   // The intro is only shown when no session is running yet.

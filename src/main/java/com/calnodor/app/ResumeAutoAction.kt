@@ -2,10 +2,6 @@ package com.calnodor.app
 
 import com.calnodor.app.session.CinemaSession
 
-@Suppress(
-    "SpellCheckingInspection", "VariableNaming", "HardCodedStringLiteral", "ObjectLiteralToLambda",
-    "OVERRIDE_BY_INLINE", "CanSealedSubClassBeObject",
-)
 /**
  * Callback bound to one session; each invocation forwards to resumeAuto.
  */

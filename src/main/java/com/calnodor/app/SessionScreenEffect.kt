@@ -8,10 +8,6 @@ import com.calnodor.app.session.SessionState
 
 import kotlinx.coroutines.CoroutineScope
 
-@Suppress(
-    "SpellCheckingInspection", "VariableNaming", "HardCodedStringLiteral", "ObjectLiteralToLambda",
-    "OVERRIDE_BY_INLINE", "CanSealedSubClassBeObject",
-)
 internal class SessionScreenEffect(
     private val session: State<SessionState>,
     private val screen: MutableState<Screen>,

@@ -2,10 +2,6 @@ package com.calnodor.app
 
 import com.calnodor.app.session.CinemaSession
 
-@Suppress(
-    "SpellCheckingInspection", "VariableNaming", "HardCodedStringLiteral", "ObjectLiteralToLambda",
-    "OVERRIDE_BY_INLINE", "CanSealedSubClassBeObject",
-)
 internal class SetShowDebugAction(
     private val session: CinemaSession,
 ) : Function1<Boolean, Unit> {

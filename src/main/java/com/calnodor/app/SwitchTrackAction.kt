@@ -2,10 +2,6 @@ package com.calnodor.app
 
 import com.calnodor.app.session.CinemaSession
 
-@Suppress(
-    "SpellCheckingInspection", "VariableNaming", "HardCodedStringLiteral", "ObjectLiteralToLambda",
-    "OVERRIDE_BY_INLINE", "CanSealedSubClassBeObject",
-)
 /**
  * Hands the track number to the session unchanged; no range check here.
  */

@@ -3,11 +3,7 @@ package com.calnodor.app
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-@Suppress(
-    "SpellCheckingInspection", "VariableNaming", "HardCodedStringLiteral", "ObjectLiteralToLambda",
-    "OVERRIDE_BY_INLINE", "CanSealedSubClassBeObject",
-)
-class MainActivitySpecialViewModelsDefault3(
+class ActivityExtrasProducer(
     private val extrasProducer: Function0<CreationExtras>?,
     private val activity: ComponentActivity,
 ) : Function0<CreationExtras> {

@@ -3,11 +3,7 @@ package com.calnodor.app
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-@Suppress(
-    "SpellCheckingInspection", "VariableNaming", "HardCodedStringLiteral", "ObjectLiteralToLambda",
-    "OVERRIDE_BY_INLINE", "CanSealedSubClassBeObject",
-)
-class MainActivitySpecialViewModelsDefault1(
+class ActivityFactoryProducer(
     private val activity: ComponentActivity,
 ) : Function0<ViewModelProvider.Factory> {
   /**

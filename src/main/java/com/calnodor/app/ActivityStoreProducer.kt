@@ -3,11 +3,7 @@ package com.calnodor.app
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-@Suppress(
-    "SpellCheckingInspection", "VariableNaming", "HardCodedStringLiteral", "ObjectLiteralToLambda",
-    "OVERRIDE_BY_INLINE", "CanSealedSubClassBeObject",
-)
-class MainActivitySpecialViewModelsDefault2(
+class ActivityStoreProducer(
     private val activity: ComponentActivity,
 ) : Function0<ViewModelStore> {
   /**
