@@ -38,7 +38,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun resetImport() { _import.value = ImportState() }
 
-    /** Step 1 done: a movie was picked. */
+    /** A movie was picked. */
     fun onMoviePicked(uri: Uri) {
         val ctx = getApplication<Application>()
         // Set before the launch so the UI shows busy at once; an earlier error is cleared.
@@ -118,7 +118,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun setName(name: String) = _import.update { it.copy(name = name) }
 
     /**
-     * Step 3 done. The Title is created, indexing starts in the background,
+     * The Title is created, indexing starts in the background,
      * and the import is marked done right away: readiness is a property of
      * the Title.
      */

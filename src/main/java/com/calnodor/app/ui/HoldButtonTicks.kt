@@ -9,9 +9,9 @@ internal suspend fun CoroutineScope.holdTicks(tick: State<(Int) -> Unit>) {
     tick.value(0)
     // Count starts at 1 because index 0 went to the immediate tick.
     var count = 1
-    delay(400L)
+    delay(HOLD_START_MS)
     while (true) {
         tick.value(count++)
-        delay(100L)
+        delay(HOLD_REPEAT_MS)
     }
 }

@@ -163,7 +163,7 @@ fun LibraryScreen(
                 }
             }
         }
-        YoomButton(
+        YumButton(
             label = stringResource(R.string.yum_button),
             hint = stringResource(R.string.yum_hint_short),
             onClick = onYum,

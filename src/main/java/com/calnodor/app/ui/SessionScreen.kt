@@ -85,7 +85,6 @@ import com.calnodor.app.session.Mood
 import com.calnodor.app.session.Phase
 import com.calnodor.app.session.SessionState
 import kotlin.math.abs
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -248,7 +247,7 @@ fun HoldButton(
                         // Tick 0 fires at once on press. Repeats start HOLD_START_MS +
                         // HOLD_REPEAT_MS later, so tick n lands at about 400 + 100·n ms.
                         latestTick.value(tick)
-                        var repeater: Job? = launch {
+                        val repeater = launch {
                             delay(HOLD_START_MS)
                             while (true) {
                                 delay(HOLD_REPEAT_MS)
@@ -257,7 +256,7 @@ fun HoldButton(
                             }
                         }
                         val released = tryAwaitRelease()
-                        repeater?.cancel()
+                        repeater.cancel()
                         // onRelease runs only for a real release. A cancelled press makes
                         // tryAwaitRelease return false and delivers no release.
                         if (released) latestRelease.value()
@@ -401,7 +400,7 @@ private fun Timeline(
     val filmPlaying = filmVisible && (hasFilm || state.manualMode)
     // The preview player also serves scrubbing while dragging.
     val player = rememberPreviewPlayer(state.movieUri, enabled = drag.value != null || filmPlaying)
-    val dragKey = drag.value?.let { it.valueMs }
+    val dragKey = drag.value?.valueMs
     val latestDragKey = rememberUpdatedState(dragKey)
     val latestFilmPos = rememberUpdatedState(state.filmPositionMs)
     val latestPaused = rememberUpdatedState(state.paused)
@@ -807,7 +806,7 @@ fun seconds(ms: Long, signed: Boolean = true): String {
     // unsigned gives 1.5, 2000 unsigned gives 2, and 2000 signed gives +2.0. The decimal separator
     // follows the default locale.
     val digits = if (ms % 1000 != 0L || signed) 1 else 0
-    return sign + stringResource(R.string.seconds_value, decimal(kotlin.math.abs(ms) / 1000.0, digits))
+    return sign + stringResource(R.string.seconds_value, decimal(abs(ms) / 1000.0, digits))
 }
 
 /** Fractional seconds formatted in the default locale. */

@@ -105,15 +105,15 @@ fun UploadScreen(title: Title, onBack: () -> Unit) {
     LaunchedEffect(title.id) {
         // Preloads: author = saved name or a generated anonymous one, the
         // file's audio tracks, the picked track's language and a track name.
-        val pre = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        val prefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
         // The author is filled only when blank, so a value the user typed is kept. The anonymous
         // name (a number from 1000 to 9999) is stored on first use, so later uploads reuse the
         // same one.
         if (author.isBlank()) {
-            author = pre.getString("upload_author", null)
-                ?: pre.getString("anon_author", null)
+            author = prefs.getString("upload_author", null)
+                ?: prefs.getString("anon_author", null)
                 ?: ctx.getString(R.string.upload_anon_author, (1000..9999).random())
-                    .also { pre.edit().putString("anon_author", it).apply() }
+                    .also { prefs.edit().putString("anon_author", it).apply() }
         }
         fileTracks = try {
             withContext(Dispatchers.IO) { loadAudioTracks(ctx, title) }

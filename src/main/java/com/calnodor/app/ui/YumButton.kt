@@ -65,7 +65,7 @@ private val ArcBig = PathParser().parsePathString("M5.6,6.9A7.5,7.5 0 0,1 5.6,17
 
 // Violet pill button resting above an offset shadow; it sinks onto the shadow while pressed.
 @Composable
-fun YoomButton(
+fun YumButton(
     label: String,
     hint: String,
     onClick: () -> Unit,
@@ -89,7 +89,7 @@ fun YoomButton(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Center,
             ) {
-                YoomIcon(Ink, 26.dp); Spacer(Modifier.width(10.dp))
+                YumIcon(Ink, 26.dp); Spacer(Modifier.width(10.dp))
                 Text(label, color = Ink, maxLines = 1, style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.ExtraBold))
             }
         }
@@ -100,13 +100,13 @@ fun YoomButton(
 // The two sound waves pulse in alpha; the second wave starts 250ms later so they don't
 // blink in unison. With system animations turned off the waves stay fully opaque.
 @Composable
-fun YoomIcon(color: Color, size: Dp) {
+fun YumIcon(color: Color, size: Dp) {
     val context = LocalContext.current
     // Read once when the icon enters composition and not re-read, so changing the system setting
     // while it is shown has no effect. The 1f default treats an unset value as animations on, and
     // only a scale of exactly 0 freezes the waves.
     val animationsEnabled = remember { Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f }
-    val infinite = rememberInfiniteTransition(label = "yoom")
+    val infinite = rememberInfiniteTransition(label = "yum")
     val pulse1 by infinite.animateFloat(0.35f, 1f, infiniteRepeatable(tween(800, easing = LinearEasing), RepeatMode.Reverse), label = "small")
     val pulse2 by infinite.animateFloat(0.35f, 1f, infiniteRepeatable(tween(800, easing = LinearEasing), RepeatMode.Reverse, StartOffset(250)), label = "big")
     Canvas(Modifier.size(size)) {
