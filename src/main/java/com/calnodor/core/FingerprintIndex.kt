@@ -39,15 +39,15 @@ class FingerprintIndex private constructor(
         for (q in 0 until query.size) {
             val hash = query.hashes[q]
             val t = query.frames[q]
-            // The low 6 bits hold the frame delta; f1 keeps both frequency fields.
+            // The low 6 bits hold the frame delta; freqFields keeps both frequency fields.
             val df = hash and 0x3F
-            val f1 = hash and 0x3F.inv()
+            val freqFields = hash and 0x3F.inv()
 
             // Neighbouring deltas are also tried, so a pair whose timing moved by one hop still
             // votes. 0 and 64 are skipped; 64 would spill into the f2 field.
             for (b in (df - 1)..(df + 1)) {
                 if (b <= 0 || b >= FingerprintParams.TARGET_DF_MAX) continue
-                val key = f1 or b
+                val key = freqFields or b
                 // Hashes fit in 22 bits, so packed longs are non-negative and sort by hash first.
                 // key shl 32 is the smallest entry a hash can have.
                 var lo = lowerBound(key)
@@ -55,9 +55,9 @@ class FingerprintIndex private constructor(
                 while (hi < entries.size && (entries[hi] ushr 32).toInt() == key) hi++
                 if (hi - lo > FingerprintParams.MAX_OCCURRENCES) continue
                 while (lo < hi) {
-                    val dt2 = (entries[lo++] and 0xFFFFFFFF).toInt()
+                    val indexFrame = (entries[lo++] and 0xFFFFFFFF).toInt()
                     // A true match puts many pairs on the same index-minus-query offset.
-                    val offset = dt2 - t
+                    val offset = indexFrame - t
                     if (offset in minOffset..maxOffset) {
                         votes[offset] = (votes[offset] ?: 0) + 1
                     }
@@ -83,7 +83,7 @@ class FingerprintIndex private constructor(
         // neighbours never count against it. It is 0 if there is none.
         var runnerUp = 0
         for ((offset, v) in votes) {
-            if (abs(offset - bestOffset) > 5) {
+            if (abs(offset - bestOffset) > FingerprintParams.NEIGHBOR_EXCLUSION_FRAMES) {
                 runnerUp = maxOf(runnerUp, v + (votes[offset - 1] ?: 0) + (votes[offset + 1] ?: 0))
             }
         }
@@ -113,21 +113,21 @@ class FingerprintIndex private constructor(
         if (abs(speedRatio - 1.0) < 1e-6) return match(query, minOffset, maxOffset)
 
         val out = HashList(query.size * 4)
-        for (q2 in 0 until query.size) {
-            val h = query.hashes[q2]
+        for (q in 0 until query.size) {
+            val h = query.hashes[q]
             // Layout: f1 from bit 14, f2 in bits 6..13, delta in bits 0..5. At ratio 1.04, f1 =
             // 100 becomes 96.15 (tries 96 and 97) and delta 25 becomes 26.
             val f1 = (h ushr 14) / speedRatio
             val f2 = ((h ushr 6) and 0xFF) / speedRatio
             val dt = Math.round((h and 0x3F) * speedRatio).toInt()
             if (dt <= 0 || dt >= FingerprintParams.TARGET_DF_MAX) continue
-            val t = Math.round(query.frames[q2] * speedRatio).toInt()
+            val t = Math.round(query.frames[q] * speedRatio).toInt()
             // setOf collapses floor and ceil for whole values, so an exact field is not voted
             // twice.
             for (f1c in setOf(floor(f1).toInt(), ceil(f1).toInt())) {
-                if (f1c < 0 || f1c >= 256) continue
+                if (f1c < 0 || f1c >= FingerprintParams.BINS) continue
                 for (f2c in setOf(floor(f2).toInt(), ceil(f2).toInt())) {
-                    if (f2c in 0 until 256) out.add((f1c shl 14) or (f2c shl 6) or dt, t)
+                    if (f2c in 0 until FingerprintParams.BINS) out.add((f1c shl 14) or (f2c shl 6) or dt, t)
                 }
             }
         }

@@ -33,19 +33,19 @@ class Fingerprinter(private val sink: (hash: Int, frame: Int) -> Unit) {
     }
 
     // --- DSP scratch ---
-    private val fft = Fft(512)
+    private val fft = Fft(FingerprintParams.FFT_SIZE)
     /**
      * Dividing by 512 rather than 511 gives the periodic Hann form, which suits overlapping
      * frames.
      */
-    private val window = DoubleArray(512) { 0.5 - 0.5 * cos(2.0 * Math.PI * it / 512) } // Hann
-    private val frameBuffer = FloatArray(512)
+    private val window = DoubleArray(FingerprintParams.FFT_SIZE) { 0.5 - 0.5 * cos(2.0 * Math.PI * it / FingerprintParams.FFT_SIZE) } // Hann
+    private val frameBuffer = FloatArray(FingerprintParams.FFT_SIZE)
     private var frameFill = 0
-    private val re = DoubleArray(512)
-    private val im = DoubleArray(512)
+    private val re = DoubleArray(FingerprintParams.FFT_SIZE)
+    private val im = DoubleArray(FingerprintParams.FFT_SIZE)
 
     // --- running spectral-whitening background (log domain) ---
-    private val warmup = ArrayList<DoubleArray>(32) // logmag until background is live
+    private val warmup = ArrayList<DoubleArray>(FingerprintParams.BACKGROUND_WARMUP_FRAMES) // logmag until background is live
     private var background: DoubleArray? = null
 
     // --- peak picking state ---
@@ -64,12 +64,12 @@ class Fingerprinter(private val sink: (hash: Int, frame: Int) -> Unit) {
     fun feed(samples: FloatArray, count: Int = samples.size) {
         for (i in 0 until count) {
             frameBuffer[frameFill++] = samples[i]
-            if (frameFill == 512) {
+            if (frameFill == FingerprintParams.FFT_SIZE) {
                 onSpectrum(logSpectrum())
                 // keep last hop (256 samples) for the next frame
-                System.arraycopy(frameBuffer, 256, frameBuffer, 0, 256)
+                System.arraycopy(frameBuffer, FingerprintParams.HOP, frameBuffer, 0, FingerprintParams.HOP)
                 // Frames overlap by half, so each new frame needs only 256 fresh samples.
-                frameFill = 256
+                frameFill = FingerprintParams.HOP
             }
         }
     }
@@ -82,12 +82,12 @@ class Fingerprinter(private val sink: (hash: Int, frame: Int) -> Unit) {
     }
 
     private fun logSpectrum(): DoubleArray {
-        for (i in 0 until 512) {
+        for (i in 0 until FingerprintParams.FFT_SIZE) {
             re[i] = frameBuffer[i] * window[i]
             im[i] = 0.0
         }
         fft.transform(re, im)
-        val half = 256
+        val half = FingerprintParams.BINS
         val out = DoubleArray(half)
         for (i in 0 until half) {
             val m = sqrt(re[i] * re[i] + im[i] * im[i])
@@ -103,14 +103,14 @@ class Fingerprinter(private val sink: (hash: Int, frame: Int) -> Unit) {
         val bg = background
         if (bg == null) {
             warmup.add(logmag)
-            if (warmup.size == 32) flushWarmup()
+            if (warmup.size == FingerprintParams.BACKGROUND_WARMUP_FRAMES) flushWarmup()
             return
         }
         whiten(logmag)
     }
 
     private fun flushWarmup() {
-        val bg = DoubleArray(256)
+        val bg = DoubleArray(FingerprintParams.BINS)
         for (row in warmup) for (i in bg.indices) bg[i] += row[i]
         for (i in bg.indices) bg[i] /= warmup.size
         background = bg
@@ -122,9 +122,9 @@ class Fingerprinter(private val sink: (hash: Int, frame: Int) -> Unit) {
 
     private fun whiten(logmag: DoubleArray) {
         val bg = background!!
-        val decay = 0.03
-        val row = DoubleArray(256)
-        for (i in 0 until 256) {
+        val decay = FingerprintParams.BACKGROUND_ALPHA
+        val row = DoubleArray(FingerprintParams.BINS)
+        for (i in 0 until FingerprintParams.BINS) {
             row[i] = logmag[i] - bg[i]
             bg[i] += decay * (logmag[i] - bg[i])
         }
@@ -143,14 +143,14 @@ class Fingerprinter(private val sink: (hash: Int, frame: Int) -> Unit) {
         val peaks = candidates
         peaks.clear()
         val n = cur.size
-        val minBin = 5
+        val minBin = FingerprintParams.MIN_BIN
         val maxBin = n - 5
-        val neighbour = 6
+        val neighbour = FingerprintParams.PEAK_NEIGHBORHOOD
         binLoop@ for (i in minBin until maxBin) {
             val v = cur[i]
             // 0.6 in the log domain means about 1.82 times the background magnitude. Ties with the
             // next row or a neighbour bin still count as peaks.
-            if (v <= 0.6 || v <= prev[i] || v < next[i]) continue
+            if (v <= FingerprintParams.PEAK_THRESHOLD || v <= prev[i] || v < next[i]) continue
             for (j in maxOf(0, i - neighbour)..minOf(n - 1, i + neighbour)) {
                 if (cur[j] > v) continue@binLoop
             }
@@ -158,17 +158,17 @@ class Fingerprinter(private val sink: (hash: Int, frame: Int) -> Unit) {
         }
         // Only the five strongest peaks become anchors and targets.
         peaks.sortByDescending { cur[it] }
-        val chosen = peaks.take(5)
+        val chosen = peaks.take(FingerprintParams.PEAKS_PER_FRAME)
         pair(frame, chosen)
     }
 
     private fun pair(frame: Int, peaks: List<Int>) {
         for (anchor in anchors) {
             val dt = frame - anchor.frame
-            if (dt !in 1..50) continue
+            if (dt !in FingerprintParams.TARGET_DT_MIN..FingerprintParams.TARGET_DT_MAX) continue
             for (p in peaks) {
                 // The cap of 5 spans every frame of the anchor's life, so earlier targets win.
-                if (anchor.emitted >= 5) break
+                if (anchor.emitted >= FingerprintParams.FANOUT) break
                 if (abs(p - anchor.bin) <= 64) {
                     // The low 6 bits hold dt (1..50), and 8 bits each hold the target and anchor
                     // bins (0..255). Bin 10, target 20 and dt 3 give 163840 + 1280 + 3 = 165123.
@@ -179,7 +179,7 @@ class Fingerprinter(private val sink: (hash: Int, frame: Int) -> Unit) {
             }
         }
         // expire old anchors and add new ones
-        while (anchors.isNotEmpty() && frame - anchors.first().frame >= 50) anchors.removeFirst()
+        while (anchors.isNotEmpty() && frame - anchors.first().frame >= FingerprintParams.TARGET_DT_MAX) anchors.removeFirst()
         // Expiry runs after pairing, so dt 50 still pairs. New anchors enter after pairing, so
         // peaks in one frame never pair with each other.
         for (p in peaks) anchors.addLast(Anchor(frame, p))

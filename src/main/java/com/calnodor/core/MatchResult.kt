@@ -7,5 +7,5 @@ data class MatchResult(
     val runnerUp: Int,
 ) {
     /** 32 ms per frame (256-sample hop at 8 kHz). */
-    val positionMs: Long get() = Math.round(offsetFrames * 32.0)
+    val positionMs: Long get() = Math.round(offsetFrames * FingerprintParams.FRAME_MS)
 }

@@ -17,9 +17,9 @@ class PieceFingerprinter(
     init {
         // Samples up to the next hop multiple are dropped. With firstSample 1000, skip is 24, so
         // frame 0 starts at sample 1024, which is absolute frame 4.
-        skip = ((256 - firstSample % 256) % 256).toInt()
+        skip = ((FingerprintParams.HOP - firstSample % FingerprintParams.HOP) % FingerprintParams.HOP).toInt()
         val offset = firstSample + skip
-        firstFrame = (offset / 256).toInt()
+        firstFrame = (offset / FingerprintParams.HOP).toInt()
     }
 
     fun feed(samples: FloatArray, count: Int) {
@@ -45,8 +45,8 @@ class PieceFingerprinter(
 
         fun frameAt(ms: Long): Int {
             // At 8 samples per ms, 1000 ms is sample 8000, which is frame 31.
-            val sample = ms * 8000 / 1000
-            return (sample / 256).toInt()
+            val sample = ms * FingerprintParams.SAMPLE_RATE / 1000
+            return (sample / FingerprintParams.HOP).toInt()
         }
     }
 }

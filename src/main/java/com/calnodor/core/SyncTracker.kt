@@ -63,8 +63,8 @@ class SyncTracker(private val config: SyncConfig = SyncConfig()) {
 
         // Counts this round too, since it was remembered above, so with the defaults only two
         // earlier rounds must agree.
-        val convergent = recentClocks.count { near ->
-            near != null && abs(near - resolved) <= config.agreementMs
+        val convergent = recentClocks.count { clock ->
+            clock != null && abs(clock - resolved) <= config.agreementMs
         }
         if (convergent >= config.farJumpConfirmations && !anyRecentNear) {
             val versionJump = absDrift >= config.versionJumpMs

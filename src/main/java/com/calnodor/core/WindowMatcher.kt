@@ -1,7 +1,5 @@
 package com.calnodor.core
 
-import kotlin.collections.listOf
-
 /**
  * Mic window -> movie position. When the movie runs at a different speed, its own timebase is
  * scaled by a ratio r relative to the mic; SPEED_CANDIDATES lists the ratios to try.
@@ -38,10 +36,10 @@ object WindowMatcher {
         var nearScore = 0
         if (expectedFilmMs != null) {
             // Frame indices, 32 ms per frame.
-            val c = Math.round(expectedFilmMs / 32.0).toInt()
+            val c = Math.round(expectedFilmMs / FingerprintParams.FRAME_MS).toInt()
             // 2000 ms over 32 ms frames is 62.5, rounded to 63. For an expected position of 10000
             // ms, c is 313 and frames 250 through 376 are searched.
-            val span = Math.round(2000.0 / 32.0).toInt()
+            val span = Math.round(LOCAL_SEARCH_MS / FingerprintParams.FRAME_MS).toInt()
             nearScore = index.match(hashes, speedRatio = rate,
                 minOffset = c - span, maxOffset = c + span)?.score ?: 0
         }

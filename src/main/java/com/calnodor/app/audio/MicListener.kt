@@ -32,10 +32,10 @@ class MicListener(
 ) {
 
     fun windows(): Flow<MicWindow> = flow {
-        // At 16 kHz with the defaults, window is 64,000, panicMax 192,000, step 32,000 and chunk
+        // At 16 kHz with the defaults, window is 64,000, maxLen 192,000, step 32,000 and chunk
         // 1,600 samples.
         val window = sampleRate * windowMs / 1000                 // samples needed before the first emit
-        val panicMax = sampleRate * maxWindowMs / 1000            // ring capacity and longest emitted window
+        val maxLen = sampleRate * maxWindowMs / 1000              // ring capacity and longest emitted window
         val step = sampleRate * stepMs / 1000
         val chunk = sampleRate / 10                               // 100 ms reads
         val minBuf = AudioRecord.getMinBufferSize(
@@ -53,7 +53,7 @@ class MicListener(
             throw IllegalStateException(context.getString(R.string.err_mic_init))
         }
 
-        val ring = ShortArray(panicMax)
+        val ring = ShortArray(maxLen)
         val tmp = ShortArray(chunk)
         var written = 0L        // monotonically increasing sample count
         var lastEmitted = 0L
@@ -66,13 +66,13 @@ class MicListener(
                 // Taken right after the chunk arrives, so it marks the time of the newest sample.
                 val clockMs = monotonicMs()
                 if (n < 0) throw IllegalStateException(context.getString(R.string.err_mic_died, n))
-                for (i in 0 until n) ring[((written + i) % panicMax).toInt()] = tmp[i]
+                for (i in 0 until n) ring[((written + i) % maxLen).toInt()] = tmp[i]
                 written += n
                 if (written >= window && written - lastEmitted >= step) {
                     // Until the ring fills, the window holds everything recorded since the start.
-                    val len = minOf(written, panicMax.toLong()).toInt()
+                    val len = minOf(written, maxLen.toLong()).toInt()
                     val out = ShortArray(len)
-                    for (i in 0 until len) out[i] = ring[((written - len + i) % panicMax).toInt()]
+                    for (i in 0 until len) out[i] = ring[((written - len + i) % maxLen).toInt()]
                     // Start is now minus the window's duration. For example, 192,000 samples puts
                     // it 12,000 ms back.
                     emit(MicWindow(out, sampleRate, clockMs - len * 1000L / sampleRate))

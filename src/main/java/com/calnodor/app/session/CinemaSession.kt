@@ -44,7 +44,7 @@ object CinemaSession {
         moodJob?.cancel()
         _state.update { it.copy(mood = Mood.JOY) }
         moodJob = scope?.launch {
-            kotlinx.coroutines.delay(3_000)
+            delay(3_000)
             _state.update { it.copy(mood = Mood.LISTEN) }
         }
     }
@@ -55,10 +55,10 @@ object CinemaSession {
 
     private const val TAG = "CalnoDorSync"
     internal val LONG_WINDOW_MIN_SCORE = SyncConfig().longWindowMinScore
-    private const val SHORT_WINDOW_MS = 4_000
-    private const val LONG_WINDOW_MS = 12_000
+    internal const val SHORT_WINDOW_MS = 4_000
+    internal const val LONG_WINDOW_MS = 12_000
 
-    private const val SILENCE_DB = -73
+    internal const val SILENCE_DB = -73
     private const val MISSES_BEFORE_WARNING = 5
     internal val _state = MutableStateFlow(SessionState())
     val state: StateFlow<SessionState> = _state.asStateFlow()

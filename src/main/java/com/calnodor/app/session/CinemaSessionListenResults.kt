@@ -40,30 +40,27 @@ internal fun CinemaSession.listenResults(
             else null
         // A score exactly at LONG_WINDOW_MIN_SCORE passes. Each candidate's tracker is unused
         // here.
-        val best =
-            if (
-                longWindow != null &&
-                far != null &&
-                far.score >= LONG_WINDOW_MIN_SCORE
-            ) {
-                // Wall clock is scaled by rate, e.g. start 1000 ms at rate 1.5 gives 1500.
-                Measurement(
-                    windowStartClockMs = (longWindow.startClockMs * rate).roundToLong(),
-                    filmPositionMs = far.positionMs,
-                    score = far.score,
-                    nearScore = far.nearScore,
-                    windowMs = 12_000,
-                ) to far
-            } else {
-                // No windowMs is given here, so Measurement's default applies.
-                Measurement(
-                    windowStartClockMs = (window.startClockMs * rate).roundToLong(),
-                    filmPositionMs = located.positionMs,
-                    score = located.score,
-                    nearScore = located.nearScore,
-                ) to located
-            }
-
         // Pairs the Measurement with the match it was built from.
-        best
+        if (
+            longWindow != null &&
+            far != null &&
+            far.score >= LONG_WINDOW_MIN_SCORE
+        ) {
+            // Wall clock is scaled by rate, e.g. start 1000 ms at rate 1.5 gives 1500.
+            Measurement(
+                windowStartClockMs = (longWindow.startClockMs * rate).roundToLong(),
+                filmPositionMs = far.positionMs,
+                score = far.score,
+                nearScore = far.nearScore,
+                windowMs = LONG_WINDOW_MS.toLong(),
+            ) to far
+        } else {
+            // No windowMs is given here, so Measurement's default applies.
+            Measurement(
+                windowStartClockMs = (window.startClockMs * rate).roundToLong(),
+                filmPositionMs = located.positionMs,
+                score = located.score,
+                nearScore = located.nearScore,
+            ) to located
+        }
     }

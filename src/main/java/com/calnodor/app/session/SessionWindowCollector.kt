@@ -43,15 +43,15 @@ internal class SessionWindowCollector(
             CinemaSession._state.update { it.copy(message = CinemaSession.str(R.string.msg_index_wait)) }
             return
         }
-        val probe = window.tail(4000)
+        val probe = window.tail(CinemaSession.SHORT_WINDOW_MS)
         // The full window is only matched as a second probe while unlocked and at least 12 s long.
-        val secondProbe = if (CinemaSession.locked || window.pcm.size < window.sampleRate * 12000 / 1000) {
+        val secondProbe = if (CinemaSession.locked || window.pcm.size < window.sampleRate * CinemaSession.LONG_WINDOW_MS / 1000) {
             null
         } else {
             window
         }
         // A probe below -73 dB gets an empty hash list and no second probe.
-        val silent = CinemaSession.rmsDb(probe.pcm) < -73
+        val silent = CinemaSession.rmsDb(probe.pcm) < CinemaSession.SILENCE_DB
         val hashList = if (silent) HashList(1) else withContext(Dispatchers.Default) { probe.hashesOf() }
         val secondHashList = if (secondProbe == null || silent) {
             null
@@ -90,25 +90,25 @@ internal class SessionWindowCollector(
         var decision: SyncDecision = SyncDecision.NoMatch(0)
         var fastLock: Triple<Pair<Double, SyncTracker>, WindowMatcher.Located, SyncDecision>? = null
         for (ti in trackers.indices) {
-            val (trackerRate, cand) = trackers[ti]
+            val (trackerRate, tracker) = trackers[ti]
             val (measured, located) = evaluated[ti]
-            val od = cand.onMeasurement(measured, refPlayer)
+            val trackerDecision = tracker.onMeasurement(measured, refPlayer)
             Log.d(
                 TAG,
                 "  rate=${"%.4f".format(trackerRate)} pos=${located.positionMs ?: -1L} " +
                     "score=${located.score} win=${measured.windowMs} " +
-                    "clock=${measured.windowStartClockMs} -> $od",
+                    "clock=${measured.windowStartClockMs} -> $trackerDecision",
             )
             if (ti == 0 || located.score > best.score) {
                 best = located
-                decision = od
+                decision = trackerDecision
             }
             // While unlocked, an initial-lock seek overrides the score choice; the highest score
             // among them wins.
-            if (!CinemaSession.locked && od is SyncDecision.Seek &&
-                od.initialLock && (fastLock == null || located.score > fastLock.second.score)
+            if (!CinemaSession.locked && trackerDecision is SyncDecision.Seek &&
+                trackerDecision.initialLock && (fastLock == null || located.score > fastLock.second.score)
             ) {
-                fastLock = Triple(trackers[ti], located, od)
+                fastLock = Triple(trackers[ti], located, trackerDecision)
             }
         }
         if (fastLock != null) {

@@ -43,7 +43,7 @@ internal suspend fun CoroutineScope.startSession(title: Title, app: Context?, li
         }
         // Runs in the caller's scope, alongside listening.
         launch { runTimeline(player) }
-        CinemaSession.startListening(app!!, title.id, player)
+        CinemaSession.startListening(app, title.id, player)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
