@@ -6,6 +6,7 @@ import com.calnodor.app.BuildConfig
 import com.calnodor.app.data.Library
 import com.calnodor.app.data.Title
 import com.calnodor.core.FingerprintIndex
+import com.calnodor.core.FingerprintParams
 import com.calnodor.core.HashList
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
@@ -209,7 +210,7 @@ object Catalog {
     /** Identifies three windows of the fingerprint and keeps the version most of them agree on. */
     suspend fun findVersion(context: Context, index: FingerprintIndex): Match? {
         // 10 s of 32 ms frames.
-        val frames = Math.round(10_000 / 32.0).toInt()
+        val frames = Math.round(10_000 / FingerprintParams.FRAME_MS).toInt()
         // Three windows at 25 %, 50 % and 75 % of the fingerprint, each 313 frames long (10 000 /
         // 32 rounded). Windows that would run past the end are dropped, and duplicate starts on a
         // short fingerprint collapse. With 10 000 frames the starts are 2500, 5000 and 7500.
@@ -219,7 +220,7 @@ object Catalog {
         // Each opinion asks about one window of the same fingerprint.
         val votes = windows.mapNotNull { start ->
             identify(context, index.pairs(start, start + frames)).match
-                ?.takeIf { m -> abs(m.positionMs - Math.round(start * 32.0)) <= 2_000 }
+                ?.takeIf { m -> abs(m.positionMs - Math.round(start * FingerprintParams.FRAME_MS)) <= 2_000 }
         }.groupBy { it.version.id }
         // Several opinions, one answer: a single window can match by fluke.
         return votes.maxByOrNull { it.value.size }

@@ -11,12 +11,12 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun versionWithTracks(context: Context, versionId: Long): Catalog.Match =
     withContext(Dispatchers.IO) {
-        val version = Catalog.request(context, "GET", "/v1/versions/$versionId", null, null)
+        val json = Catalog.request(context, "GET", "/v1/versions/$versionId", null, null)
 
         Catalog.Match(
-            version = Catalog.version(version),
+            version = Catalog.version(json),
             positionMs = 0,
             positionSure = false,
-            tracks = Catalog.tracks(version.optJSONArray("tracks")),
+            tracks = Catalog.tracks(json.optJSONArray("tracks")),
         )
     }

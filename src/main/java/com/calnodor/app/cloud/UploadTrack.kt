@@ -1,7 +1,6 @@
 package com.calnodor.app.cloud
 
 import android.content.Context
-import org.json.JSONObject
 import java.io.File
 
 suspend fun uploadTrack(
@@ -31,7 +30,7 @@ suspend fun uploadTrack(
     val track = Catalog.track(
         Catalog.multipart(
             context, "/v1/tracks", fields, "audio", m4a, "audio/mp4", onProgress,
-        ) as JSONObject,
+        ),
     )
     // The key is kept only after the server returns a track id; if the upload throws, it is
     // discarded.

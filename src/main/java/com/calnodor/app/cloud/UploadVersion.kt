@@ -1,7 +1,6 @@
 package com.calnodor.app.cloud
 
 import android.content.Context
-import org.json.JSONObject
 import java.io.File
 
 /** Uploads a source fingerprint as a catalog version (the matching base). */
@@ -23,9 +22,9 @@ suspend fun uploadVersion(
     // Upload progress is ignored here, and the version is read from the response's "version"
     // object.
     return Catalog.version(
-        (Catalog.multipart(
+        Catalog.multipart(
             context, "/v1/versions", fields, "fingerprint", fingerprint,
             "application/octet-stream",
-        ) {} as JSONObject).getJSONObject("version"),
+        ) {}.getJSONObject("version"),
     )
 }

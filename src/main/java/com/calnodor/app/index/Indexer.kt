@@ -114,8 +114,8 @@ object Indexer {
                     }
 
                     // In piece order, whatever order the pieces finished in.
-                    val frames = pieces.map { item.done[it.number]!! }
-                    val index = FingerprintIndex.build(frames, item.frameCount)
+                    val parts = pieces.map { item.done[it.number]!! }
+                    val index = FingerprintIndex.build(parts, item.frameCount)
                     library.saveIndex(title.id, index)
                     library.get(title.id)?.let { library.put(it.copy(ready = true)) }
                     Log.i(

@@ -8,6 +8,7 @@ import android.media.MediaFormat
 import android.net.Uri
 import com.calnodor.app.R
 import com.calnodor.core.Downsampler
+import com.calnodor.core.FingerprintParams
 import com.calnodor.core.HashList
 import com.calnodor.core.PieceFingerprinter
 import java.nio.ByteOrder
@@ -67,11 +68,11 @@ object ReferenceAnalyzer {
     ): HashList {
         // Decoding starts up to 10 s early so audio exists before startFrame. Pieces in the first
         // 10 s decode from the file start.
-        val seekMs = max(0L, piece.startMs - 10_000)    // preroll before the piece start
+        val seekMs = max(0L, piece.startMs - PieceFingerprinter.LEAD_IN_MS)    // preroll before the piece start
         val seekUs = seekMs * 1000
         // Input stops at the first sample whose time passes this, so hashes near endFrame still
         // have their audio.
-        val stopUs = (piece.endMs + 2_000) * 1000       // decode slightly past the piece end
+        val stopUs = (piece.endMs + PieceFingerprinter.LEAD_OUT_MS) * 1000     // decode slightly past the piece end
         val startFrame = PieceFingerprinter.frameAt(piece.startMs)
         // The last piece has no upper frame limit and runs to the end of the decoded audio.
         val endFrame = if (piece.last) Int.MAX_VALUE else PieceFingerprinter.frameAt(piece.endMs)
@@ -91,7 +92,7 @@ object ReferenceAnalyzer {
             channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
             isFloat = format.containsKey(MediaFormat.KEY_PCM_ENCODING) &&
                 format.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_FLOAT
-            if (sampleRate < 8000) {
+            if (sampleRate < FingerprintParams.SAMPLE_RATE) {
                 throw UnsupportedTrackException(
                     context.getString(R.string.err_low_rate, sampleRate)
                 )
