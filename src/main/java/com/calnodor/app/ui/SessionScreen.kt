@@ -795,18 +795,15 @@ private fun clock(ms: Long): String {
 }
 
 @Composable
-fun seconds(ms: Long, signed: Boolean = true): String {
+fun seconds(ms: Long): String {
     val sign = when {
-        !signed -> ""
         ms > 0 -> "+"
         ms < 0 -> "−" // typographic minus
         else -> ""
     }
-    // One decimal is shown when signed or when the value is not a whole second. For example, 1500
-    // unsigned gives 1.5, 2000 unsigned gives 2, and 2000 signed gives +2.0. The decimal separator
-    // follows the default locale.
-    val digits = if (ms % 1000 != 0L || signed) 1 else 0
-    return sign + stringResource(R.string.seconds_value, decimal(abs(ms) / 1000.0, digits))
+    // One decimal is always shown, so 2000 gives +2.0. The decimal separator follows the default
+    // locale.
+    return sign + stringResource(R.string.seconds_value, decimal(abs(ms) / 1000.0))
 }
 
 /** Fractional seconds formatted in the default locale. */
